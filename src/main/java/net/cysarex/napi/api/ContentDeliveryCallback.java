@@ -1,0 +1,13 @@
+package net.cysarex.napi.api;
+
+/**
+ * Callback implemented by the client for content delivery.
+ */
+public interface ContentDeliveryCallback {
+
+	/**
+	 * Method to be called for the content deliverance.
+	 */
+	public boolean deliverContent();
+
+}
