@@ -347,7 +347,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 		firstTime = isFinishing();
 		if(salirDelTodo){
 
-			System.runFinalizersOnExit(true);
+			System.runFinalization();
 			// This ends the whole process, not just this activity, so the static flags start from
 			// their initial values on the next launch.
 			System.exit(0);

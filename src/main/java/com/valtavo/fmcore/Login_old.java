@@ -352,7 +352,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 		super.onDestroy();
 		// Only an activity that is really finishing leaves firstTime true.
 		firstTime = isFinishing();
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		// This ends the whole process, so a later launch always starts with freshly initialised
 		// static fields.
 		System.exit(0);

@@ -19,7 +19,7 @@ public class HomeFeatureLayoutTorneos extends HorizontalScrollView
 {
     LinearLayout internalWrapper = null;
     private GestureDetector mGestureDetector;
-    private int mActiveFeature = 0;
+    int mActiveFeature = 0;
     /**
      * A fling needs more than 250 px of horizontal travel and more than 500 px/s of velocity.
      */
