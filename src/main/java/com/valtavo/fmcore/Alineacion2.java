@@ -173,8 +173,8 @@ public class Alineacion2 extends CommonActivity {
 		JSONObject ataque = data.optJSONObject("ataque_posicion");
 		JSONObject defens = data.optJSONObject("defensa_posicion");
 
-		// Only keys "1" to "3" are read. Indexes 0 and 4 stay at 0.
-		for (int i = 1; i < 4; i++) {
+		// Keys "1" to "4", one per position code. Index 0 stays at 0.
+		for (int i = 1; i < 5; i++) {
 			ataque_posicion[i] = ataque.optInt(""+i);
 			defensa_posicion[i] = defens.optInt(""+i);
 		}

@@ -115,6 +115,12 @@ public class Alineacion3 extends CommonActivity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString(PARAM_DATOSHEADER, datosHeader);
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
 	protected void actualizarDatos(JSONObject json) {
 		super.actualizarDatos(json);
 	}

@@ -85,7 +85,7 @@ public class Ayuda extends Activity {
 		else {
 			// The incoming url is appended without encoding. A value such as "portada&ancla=x"
 			// becomes separate query parameters, followed by lng from the session language.
-			url = CommonActivity.gameURL+"/help_iphone/ayuda_android.php?url=" + url + "&lng=" + Database.db.getVarSession("idioma");
+			String url = CommonActivity.gameURL+"/help_iphone/ayuda_android.php?url=" + this.url + "&lng=" + Database.db.getVarSession("idioma");
 			CommonActivity.myLog("ERIC", "Ayuda.java: " + url);				
 			web.setHorizontalScrollbarOverlay(false);
 			web.setVerticalFadingEdgeEnabled(true);

@@ -17,6 +17,8 @@ import com.valtavo.compat.Compatibility;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,6 +58,12 @@ public class ConfAdvBuscar extends CommonActivity
 	public static final String LIGA_ID = "Liga_id";
 	
 	private String postAnterior = new String();
+
+	/**
+	 * The position the stored criteria were chosen for: taken before onCreate sets stPosicion, so
+	 * it is the one of the previous visit.
+	 */
+	private int posicionCriterios = stPosicion;
 
 
 	/**
@@ -221,7 +229,7 @@ public class ConfAdvBuscar extends CommonActivity
 			String post = "busqueda=1";
 			if( cadvb_nombre.getText().length() != 0)
 			{
-				post += "&nombre=" + cadvb_nombre.getText().toString();
+				post += "&nombre=" + URLEncoder.encode(cadvb_nombre.getText().toString());
 				stNombre = cadvb_nombre.getText().toString();
 			}
 			
@@ -301,8 +309,9 @@ public class ConfAdvBuscar extends CommonActivity
     	super.onResume();
     	
     	// The stored criteria belong to another position, so they are reset.
-    	if (stPosicion != getIntent().getExtras().getInt("posicion_jug"))
+    	if (posicionCriterios != stPosicion)
     	{
+    		posicionCriterios = stPosicion;
     		limpiarDatosBusqueda();
     	}
     }
@@ -316,6 +325,7 @@ public class ConfAdvBuscar extends CommonActivity
 		stCostesMax = 0;
 		stOrden = 0;
 		stNombre = "";
+		findViewById(R.id.rnk_ll_tab).setBackgroundResource(R.drawable.tab2_1);
 		
 		actualizarDatos(receivedData);
 	}

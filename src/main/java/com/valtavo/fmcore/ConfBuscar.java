@@ -101,6 +101,8 @@ public class ConfBuscar extends CommonActivity
 		// The starting intent must carry extras. The position, fichados_pos and fichados_total are
 		// all read from them.
 		stPosicion = getIntent().getExtras().getInt(PARAM_POSICION);
+		// Reset once per visit, so the back button reports any signing of this visit.
+		fichado=false;
 		
 		cnfs_head = (RelativeLayout) findViewById(R.id.cnfs_head);
 		cnfs_head_txt = (TextView) findViewById(R.id.conf_buscar_plantilla_conf_nota_posicion4);
@@ -198,9 +200,6 @@ public class ConfBuscar extends CommonActivity
     	
     	((TextView) findViewById(R.id.total_jug_fichando)).setText(""+contJugTotal);
     	((TextView) findViewById(R.id.num_jug_fichando)).setText("("+contJugPos+")");
-    	// Reset on every resume, so the back button reports a signing only if one happened since
-    	// the last resume.
-    	fichado=false;
     }
 	
 	////
@@ -587,8 +586,8 @@ public class ConfBuscar extends CommonActivity
 				int pos=getPosById(h.id_jugador);
 				
 				// Signing only works while the requirements slide is closed. Taps on the button
-				// are ignored while it is open.
-				if(isSlideHidden){
+				// are ignored while it is open, and so is a second tap on a row already removed.
+				if(isSlideHidden && pos>=0){
 					
 					// The row is removed and the counters are raised before the server answers, so
 					// the list and counters change even if the request fails.
@@ -597,13 +596,12 @@ public class ConfBuscar extends CommonActivity
 					contJugTotal++;
 					fichado=true;
 					
-					// The posicion sent is the row index found above, taken before delete() shifts
-					// the list.
+					// The posicion sent is the searched position, 1..4.
 					String post =	"contratar=1"+
 									"&id_jugador="+h.id_jugador+
 									"&equipo="+h.id_equipo_real+
 									"&coste="+h.clausula+
-									"&posicion="+pos+
+									"&posicion="+stPosicion+
 									"&bloqueados=1";
 					
 						new ConnectToServerAsyncTask()

@@ -151,8 +151,9 @@ public class ConfLista extends CommonActivity
 						@Override public void run()
 						{
 							// Counts are reset and the completion screen opened only when the
-							// reply has a non-null "msg_fb". Either way lastReceivedData is
-							// cleared and the transition closed.
+							// reply has a non-null "msg_fb"; the completion screen takes the reply
+							// from lastReceivedData, which is cleared otherwise. Either way the
+							// transition is closed.
 							if(!lastReceivedData.isNull("msg_fb"))
 							{
 
@@ -164,7 +165,7 @@ public class ConfLista extends CommonActivity
 									numFichados[i] = 0;
 								}
 							}
-							lastReceivedData = null;
+							else lastReceivedData = null;
 							
 							closeTransicion();
 						}
@@ -317,11 +318,11 @@ public class ConfLista extends CommonActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// result if activity setResult(RESULT_OK, Intent);
-		if (resultCode == RESULT_OK)
+		// Every return but ConfBuscar's "nothing signed" (RESULT_NOSEARCH) refreshes from the
+		// server, so a back key after a signing counts too.
+		if (resultCode != ConfBuscar.RESULT_NOSEARCH)
 		{
-			// Any RESULT_OK refreshes from the server whatever the requestCode was. The list is
-			// rebuilt only if data came back, and the transition is closed either way.
+			// The list is rebuilt only if data came back, and the transition is closed either way.
 			new ConnectToServerAsyncTask().execute(
 					new Connect_Holder("plantilla_conf_android.php", "", 0, null, true, new Runnable()
 					{

@@ -201,7 +201,9 @@ public class ConfMenu extends CommonActivity {
 						
 						if (error==0) {
 							// myFinish waits 2000 ms before finishing, so ConfCompleto starts
-							// first and this menu closes behind it.
+							// first and this menu closes behind it. ConfCompleto takes this reply
+							// (texto, imagen_fb) through lastReceivedData.
+							lastReceivedData = receivedData;
 							myStartActivity(ConfCompleto.class);
 							myFinish();
 						} else if (error == 1) {

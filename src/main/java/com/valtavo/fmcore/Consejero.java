@@ -248,14 +248,14 @@ public class Consejero extends Activity  {
 	    switch (keyCode) {
 	      case KeyEvent.KEYCODE_DPAD_UP:{
 	    	 
-	    	  scroll.smoothScrollBy(0, activationTouchWidth / 2);
+	    	  scroll.smoothScrollBy(0, -activationTouchWidth / 2);
 	    	  
 	    	  
 	    	  break;
 	      }	
 	      case KeyEvent.KEYCODE_DPAD_DOWN:{
 	    	  
-	    	  scroll.smoothScrollBy(0, -activationTouchWidth / 2);
+	    	  scroll.smoothScrollBy(0, activationTouchWidth / 2);
 	    	  
 	    	 
 	    	  break;

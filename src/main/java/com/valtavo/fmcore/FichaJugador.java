@@ -283,6 +283,7 @@ public class FichaJugador extends CommonActivity {
 								llTrained.setVisibility(View.VISIBLE);
 								closeTransicion();
 								((TextView)llTrained.findViewById(R.id.trained_amount)).setText("+"+(ef - g_ef)+"%");
+								g_ef = ef;
 								llTrained.setOnClickListener(new View.OnClickListener() {
 									
 									@Override

@@ -424,7 +424,7 @@ public class JugarPartido extends CommonActivity {
             vh.ijp_nombre.setText(h.nombre);
             // The shield file is named from the game id: juego 7 gives shield_7.png under the CDN
             // path.
-            setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone", "")+"shield_"+h.juego+".png","shield_"+h.juego+".png",null,vh.ijp_equip,pos,images,(SeccionesAdapter)lista.getAdapter());
+            setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone", "")+"shield_"+h.juego+".png","shield_"+h.juego,null,vh.ijp_equip,pos,images,(SeccionesAdapter)lista.getAdapter());
             vh.ijp_tv_level.setText(Database.db.getTextoDB("comun", "nivel")+": "+h.nivel);
             vh.ijp_dinero.setText(formatearDinero(h.presupuesto));
             vh.ijp_win.setText((h.win_percent) + "%");

@@ -78,7 +78,7 @@ public class JugarResultado extends CommonActivity {
 	 * 0..2 throws ArrayIndexOutOfBoundsException where these are read.
 	 */
 	final private int []resultImg = {R.drawable.match_youdraw, R.drawable.match_youwin, R.drawable.match_youlose};
-	final private int []resultImg2 = {R.drawable.resultyouwin, R.drawable.resultyouwin, R.drawable.resultyoulose};
+	final private int []resultImg2 = {R.drawable.resultyoudraw, R.drawable.resultyouwin, R.drawable.resultyoulose};
 	/**
 	 * These texts are read when the activity object is constructed, so Database.db must already be
 	 * usable before the activity is created.
@@ -307,12 +307,12 @@ public class JugarResultado extends CommonActivity {
     }
     
     /**
-     * getIntent() below still returns the intent that started the activity, because setIntent is
-     * not called. The extras of the new intent are not read here.
+     * The new intent replaces the one that started the activity, so getIntent() below reads its
+     * extras.
      */
     protected void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
-		intent.getExtras();
+		setIntent(intent);
 		
     	tabOn = 1;
     	setActiveTabImages(tabOn);

@@ -28,6 +28,7 @@ import com.valtavo.utils.iPhoneDialog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -261,7 +262,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 					+ "&devicescreen=" + Compatibility.getScreenSizeString(me)
 					+ "&email=" + Database.db.getVarSession("email", "")
 					+ "&idioma=" + getCurrentLang()
-					+ "&firstTime=1&num_version" + Compatibility.getAppVersionName(context);
+					+ "&firstTime=1&num_version=" + Compatibility.getAppVersionName(context);
 			Log.i("MARCO",post);
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, 0, null, new Runnable() {
 								public void run() {
@@ -544,6 +545,9 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 				Database.db.setVarSession("activo", "1");
 				Database.db.setVarSession("idioma", getCurrentLang());
 				
+				// A failed connection brings the login buttons back once its message is accepted.
+				final Runnable botones = new Runnable() { public void run() { enableLoginButtons(true); } };
+				runAfterError = botones;
 				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, 512, null, true, new Runnable() {
 						public void run() {
 							JSONObject session = receivedData.optJSONObject("session");
@@ -560,18 +564,19 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 								Log.i("MARCO","Usuario NO existe en bd2012");
 								Database.db.setVarSession("email", (String)Database.db.getVariable("email_fb"));
 								
-								String post = "entrenador=" + Database.db.getVarSession("nombre")
+								String post = "entrenador=" + URLEncoder.encode(Database.db.getVarSession("nombre"))
 								+ "&id_fb=" + Database.db.getVarSession("user_fb")
 								+ "&deviceDuid=" + Compatibility.getUniqueUserID(context)
 								+ "&deviceDuid2=" + Compatibility.getUserIMSI(context)
 								+ "&deviceDuid3=" + Compatibility.getDeviceAndroID(context)
 								+ "&devicemaker=" + Compatibility.getDeviceManufacturer()
 								+ "&devicemodel=" + Compatibility.getDeviceModel()
-								+ "&email_fb=" + Database.db.getVarSession("email", "")
-								+ "&email=" + Database.db.getVarSession("email", "")
+								+ "&email_fb=" + URLEncoder.encode(Database.db.getVarSession("email", ""))
+								+ "&email=" + URLEncoder.encode(Database.db.getVarSession("email", ""))
 								+ "&deviceversion=" + Compatibility.versionName();
 
 								myLog("MARCO", post);
+								runAfterError = botones;
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, 0, null, new Runnable() {
 									public void run() {
 										//SI NO HAY ERROR

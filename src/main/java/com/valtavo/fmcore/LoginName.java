@@ -36,8 +36,8 @@ public class LoginName extends CommonActivity {
 	private static final int DATE_DIALOG_ID = 10;
 	
 	/**
-	 * Request code used for the legal-text screens. onActivityResult keeps this screen open only
-	 * when that screen also returns this value as its result code.
+	 * Request code used for the legal-text screens. onActivityResult keeps this screen open when
+	 * one of them returns, whether it was closed or left with Back.
 	 */
 	public static int NOCERRAR =10;
 	
@@ -171,8 +171,7 @@ public class LoginName extends CommonActivity {
 	    	});
             break;
         default:
-        	dpd = null;
-            break;
+        	return super.onCreateDialog(id);
         }
         return dpd;
     }
@@ -194,9 +193,8 @@ public class LoginName extends CommonActivity {
     @Override
     protected void onActivityResult(int requestCode,int resultCode, Intent data){
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Every result except one coming back with both requestCode and resultCode equal to
-    	// NOCERRAR closes this screen as well.
-    	if (!(requestCode==NOCERRAR && resultCode==NOCERRAR)){
+    	// Every result except one coming back from a legal-text screen closes this screen as well.
+    	if (requestCode!=NOCERRAR){
             finish();
     	}
     }
@@ -212,12 +210,12 @@ public class LoginName extends CommonActivity {
 		String idioma=getCurrentLang();
 		Database.db.setVarSession("idioma", idioma);
 		
-		// Name and email are URL-encoded. Date and country are appended as they stand and are sent
-		// empty if the user never picked them.
+		// Name, email and country are URL-encoded. Date and country are sent empty if the user
+		// never picked them.
 		String post = "entrenador="+ codificar(editText.getEditableText().toString());
 		post +="&email="+ codificar(editTextMail.getEditableText().toString());
 		post +="&fecNac_user="+ mFecha;
-		post +="&pais_user="+ mNacionalidad;
+		post +="&pais_user="+ codificar(mNacionalidad);
 		post +="&deviceDuid="+Compatibility.getUniqueUserID(context);
 		post +="&deviceDuid2="+ Compatibility.getUserIMSI(context);
 		post +="&deviceDuid3="+ Compatibility.getDeviceAndroID(context);
@@ -428,7 +426,7 @@ public class LoginName extends CommonActivity {
 			EditTextBackEvent et=(EditTextBackEvent)findViewById(R.id.inc_et_visor);
 			// Tag 1 marks the name field, which gets plain text input. Any other tag, here only
 			// the email field with tag 2, gets the email variation.
-			et.setInputType(v.getTag().equals(1)?InputType.TYPE_CLASS_TEXT:InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et.setInputType(v.getTag().equals(1)?InputType.TYPE_CLASS_TEXT:InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	        et.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener(){
 		        public void onImeBack(EditTextBackEvent ctrl, String text) {
 		        	myLog("ERIC", "Deberíamos esconder la vista");

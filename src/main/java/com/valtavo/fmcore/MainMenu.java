@@ -285,7 +285,7 @@ public class MainMenu extends CommonActivity {
 							public void run() {
 								rlDailyBonus.setVisibility(View.GONE);
 								dailyBonusShow = false;
-								new CommonActivity.LiberarMemoriaAT().execute(findViewById(R.id.dailybonus_root));								
+								new CommonActivity.LiberarMemoriaAT().execute((View) findViewById(R.id.dailybonus_root));								
 							}
 						}));
 			}
@@ -429,9 +429,9 @@ public class MainMenu extends CommonActivity {
 	 */
 	private void actualizaDailyBonus(JSONObject daily) {
 		myLog("DAILY BONUS RECIBIDO");
-		myLog(daily.toString());
 
 		if (daily != null) {
+			myLog(daily.toString());
 			if (daily.optInt("diff_db", 0) == 0) {
 				rlDailyBonus.setVisibility(View.GONE);
 				dailyBonusShow = false;
@@ -762,7 +762,7 @@ public class MainMenu extends CommonActivity {
 	 */
 	private void showLevelUp() {
 		JSONObject object = receivedData.optJSONObject("session");
-		boolean showPopups = object.optInt("sube_nivel", 0) == 1;
+		boolean showPopups = object != null && object.optInt("sube_nivel", 0) == 1;
 
 		dlg_ll_subirnivel.setVisibility(View.GONE);
 		if (showPopups) {
@@ -857,12 +857,12 @@ public class MainMenu extends CommonActivity {
 					}
 				});
 			} 
-			// Writes sube_nivel = 0 into receivedData once the panel has been handled. Any
-			// exception is only printed.
+			// Writes sube_nivel = 0 into receivedData's session once the panel has been handled.
+			// Any exception is only printed.
 			try {
 
 				myLog("ERIC","JugarResultado.java: Ponemos receivedData sube_nivel = 0, e");
-				receivedData.put("sube_nivel", 0);
+				object.put("sube_nivel", 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

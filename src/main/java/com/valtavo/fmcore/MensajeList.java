@@ -76,6 +76,7 @@ public class MensajeList extends CommonActivity {
 						new Intent(context, Mensaje.class), 
 						new Runnable(){
 							public void run() {
+								populateList();
 								actualizarDatos(receivedData);
 							}
 				}));

@@ -22,6 +22,7 @@ import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 import com.valtavo.utils.iPhoneDialog;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -234,7 +235,7 @@ public class MiCuenta extends CommonActivity {
 		nac.setText(data.optString("pais"));
 		// Below level 5 the friend code is hidden and a notice about the required level is shown
 		// in its place.
-		if (Database.db.getVarSessionInt("user_lvl", 0) < 5)
+		if (Database.db.getVarSessionInt("nivel", 0) < 5)
 			tvCode.setText(Database.db.getTextoDB("comun", "requiere_lvl"));
 		else
 			tvCode.setText(Database.db.getVarSession("codigo_amigo"));
@@ -301,7 +302,7 @@ public class MiCuenta extends CommonActivity {
 			res = true;
 		}else if(id>=0 && id<=900){
 			mNacionalidad = jPaises.optString(id);
-			String post = "cambio_email=1&accion=nacionalidad&pais_user=" + mNacionalidad;
+			String post = "cambio_email=1&accion=nacionalidad&pais_user=" + URLEncoder.encode(mNacionalidad);
 			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, 0, null, new Runnable() {
 				public void run() {
 					JSONObject error = receivedData.optJSONObject("error");
@@ -416,7 +417,7 @@ public class MiCuenta extends CommonActivity {
 			if (email.length() == 0) {
 				cambiarDatosEmail();
 			} else {
-				String post = "cambio_email=1&accion=email&email_user=" + email;
+				String post = "cambio_email=1&accion=email&email_user=" + URLEncoder.encode(email);
 				(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, 0, null, new Runnable() {
 					public void run() {
 						myLog("EMAIL", receivedData.toString());
@@ -514,8 +515,7 @@ public class MiCuenta extends CommonActivity {
 			});
 			break;
 		default:
-			dlgFecNac = null;
-			break;
+			return super.onCreateDialog(id);
 		}
 		return dlgFecNac;
 	}

@@ -130,7 +130,7 @@ public class Plantilla extends CommonActivity {
 		actualizarDatos(receivedData);
 		populateList();
 		
-		String txt = receivedData.optString("txt_error");
+		String txt = receivedData.optString("error_txt");
 		if (txt!= null && !txt.equals("")) {
 			showDialog(txt);
 		}

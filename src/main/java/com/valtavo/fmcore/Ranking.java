@@ -251,7 +251,6 @@ public class Ranking extends CommonActivity{
 	}
 	
 	private void resetSearchParams() {
-		currentPais = "";
 		currentNombre = "";
 		currentPosicion = "";
 	}

@@ -23,6 +23,7 @@ import com.valtavo.fmcore.plantillas.EditTextBackEvent;
 import com.valtavo.utils.Database;
 import com.valtavo.utils.iPhoneDialog;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -44,8 +45,7 @@ public class RecogidaEmail extends CommonActivity {
 	private int mMonth = 0;
 	private int mDay = 0;
 	/**
-	 * Posted as they are by sentEmail. They stay empty strings if the user never picks a country
-	 * or date.
+	 * Posted by sentEmail. They stay empty strings if the user never picks a country or date.
 	 */
 	private String mNacionalidad = "";
 	private String mFecha = ""; //2001-01-01
@@ -163,6 +163,8 @@ public class RecogidaEmail extends CommonActivity {
 			});
 			
 			break;
+		default:
+			dlg = super.onCreateDialog(id);
 		}
 		return dlg;
 	}
@@ -244,7 +246,7 @@ public class RecogidaEmail extends CommonActivity {
 			findViewById(R.id.inc_et_ll_raiz).setVisibility(View.VISIBLE);
 			EditTextBackEvent et = (EditTextBackEvent)findViewById(R.id.inc_et_visor);
 			
-			et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			// Al dar BACK estando ya en el EditText, escondemos todo y lo convertimos en el Texto.
 			et.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener(){
 				@Override
@@ -342,8 +344,8 @@ public class RecogidaEmail extends CommonActivity {
 		
 		EditText et_email = (EditText) findViewById(R.id.et_recogida_email_email);
 		String email = et_email.getEditableText().toString();
-		String post = "cambio_email=1&email_user="+email
-				+"&pais_user="+mNacionalidad
+		String post = "cambio_email=1&email_user="+URLEncoder.encode(email)
+				+"&pais_user="+URLEncoder.encode(mNacionalidad)
 				+"&fecNac_user="+mFecha;
 		new ConnectToServerAsyncTask().execute((new Connect_Holder(
                 "mi_cuenta_email_android.php", post, 0, null,

@@ -51,6 +51,20 @@ public class Sprints extends CommonActivity {
 	//	TIMER
 	TextView tvForTimer = null;
 	long time_forTimer = 0;
+	// Writes the seconds left (sprint "countdown") as hh:mm:ss into tvForTimer once a second,
+	// after the "starts in" label while the sprint has not started.
+	Runnable timerRun = new Runnable() {
+		public void run() {
+			if ( tvForTimer!=null && !isFinishing() ) {
+				long t = time_forTimer;
+				tvForTimer.setText( (mEstado==1 ? Database.db.getTextoDB("sprints","empezara_en")+" " : "") + (t/3600<10?"0":"")+t/3600+":"+(t/60%60<10?"0":"")+t/60%60+":"+(t%60<10?"0":"")+t%60 );
+				if ( time_forTimer>0 ) {
+					time_forTimer--;
+					handler.postDelayed(this,1000);
+				}
+			}
+		}
+	};
 
 	//	TABS
 	private final static int rTabs[] =
@@ -202,6 +216,7 @@ public class Sprints extends CommonActivity {
 	        }
 
 
+	        time_forTimer = (aux!=null) ? aux.optLong("countdown") : 0;
 	        //Pestaña
 	        if ( mEstado==1 ) {
 				tvForTimer = ((TextView) view.findViewById(R.id.sprn_orange_txt1));
@@ -408,6 +423,9 @@ public class Sprints extends CommonActivity {
 
 
 		}
+
+		handler.removeCallbacks(timerRun);
+		timerRun.run();
 
 		super.actualizarDatos(root);
 	}//End actualizarDatos(root)

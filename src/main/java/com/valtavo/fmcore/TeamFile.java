@@ -643,16 +643,17 @@ public class TeamFile extends CommonActivity{
 
     /**
      * The team sheet is fetched again whatever the request or result code, then the current tab is
-     * rebuilt.
+     * rebuilt. Another team's sheet is asked for by its id and game, as its opener did.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	myLog("ERIC", "TeamFile.java: Recibimos propuesta tras estar en tienda.");
     	ConnectToServerAsyncTask homeFetcher = new ConnectToServerAsyncTask();
+    	JSONObject datosFicha = receivedData == null ? null : receivedData.optJSONObject("datos");
     	
     	homeFetcher.execute(new Connect_Holder[] { 
     			new Connect_Holder("ficha_equipo_android.php", 
-    					null, 
+    					mySelf || datosFicha == null ? null : "id_usuario_ficha=" + datosFicha.optInt("id") + "&juego_rival=" + equipo, 
     					0, null, true, 
     					new Runnable() {
 				        @Override
@@ -1175,7 +1176,7 @@ public class TeamFile extends CommonActivity{
             vh.ifee_eq_jug2_df.setAlpha(h.bJug2 ? 0xff : 0x50);
             vh.ifee_eq_jug3_md.setAlpha(h.bJug3 ? 0xff : 0x50);
             vh.ifee_eq_jug4_fw.setAlpha(h.bJug4 ? 0xff : 0x50);
-            setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone") + h.imagen + ".png", h.imagen + ".png", "tienda/", vh.ifee_iv_img, 50, pos, images, eqAdapter);
+            setImageCache(Database.db.getVarSession("config_cdn_ruta_iphone") + h.imagen + ".png", h.imagen, "tienda/", vh.ifee_iv_img, 50, pos, images, eqAdapter);
 
             return view;
         }

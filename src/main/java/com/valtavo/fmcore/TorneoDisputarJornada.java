@@ -94,11 +94,10 @@ public class TorneoDisputarJornada extends CommonActivity
             {
         		public void run()
         		{
-        			cambiarResultado(parent);
-        			// Reposts itself every 3000 ms. Because this runs after cambiarResultado, the
-        			// repost happens even on the call where cambiarResultado has just removed
-        			// callbacks.
+        			// Reposts itself every 3000 ms before drawing, so the removeCallbacks that
+        			// cambiarResultado makes after the last match ends the loop.
         			handler.postDelayed(this, 3000);
+        			cambiarResultado(parent);
         		}
             };
     		// The first row is filled at once rather than after 3000 ms; later rows follow on the

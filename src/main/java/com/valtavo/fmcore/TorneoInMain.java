@@ -110,6 +110,7 @@ public class TorneoInMain extends CommonActivity
 	OnClickListener oclDisputarJornada = new OnClickListener() {
 		
 		public void onClick(View v) {
+			final JSONObject datosJornadas = receivedData;
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=partidos&id_torneo="+torneoId+"&jornada="+jornadaActual, 0, null, true, new Runnable() {
 				
 				public void run() {
@@ -124,6 +125,8 @@ public class TorneoInMain extends CommonActivity
 						JSONObject error = receivedData.optJSONObject("error");
 						
 						if (error != null && error.optInt("tipo") != 0) {
+							// The rounds stay browsable: the reply replaced them in receivedData.
+							receivedData = datosJornadas;
 							
 							// Error type 4 opens showPlusXDialog(3) instead of the text alert.
 							if (error.optInt("tipo") == 4) {

@@ -282,7 +282,6 @@ public class TorneoMain extends CommonActivity {
 
 							@Override
 							public void onClick(View v) {
-								torneos = receivedData.optJSONObject("torneos");
 								Intent i = new Intent(getApplicationContext(), TorneoDescripcion.class);
 								i.putExtra(TorneoDescripcion.TORNEO_DESCRIPCION, e.toString());
 								myStartActivity(i);

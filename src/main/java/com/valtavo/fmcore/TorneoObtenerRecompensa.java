@@ -60,6 +60,8 @@ public class TorneoObtenerRecompensa extends CommonActivity {
 			((LinearLayout)findViewById(R.id.torneo_obtener_recompensa_plata)).setVisibility(View.GONE);
 			((LinearLayout)findViewById(R.id.torneo_obtener_recompensa_bronce)).setVisibility(View.GONE);
 		}
+		// Without "torneos" the summary below stays empty.
+		if (torneos == null) torneos = new JSONObject();
 		
 		((TextView)findViewById(R.id.torneo_obtener_recompensa_informacion)).setText(Database.db.getTextoDB("torneos", "fin_torneo"));
 		((TextView)findViewById(R.id.torneo_obtener_recompensa_nombre)).setText(torneos.optString("nombre"));
@@ -164,10 +166,10 @@ public class TorneoObtenerRecompensa extends CommonActivity {
 		}
 		
 		try {
-			// Sets sube_nivel to 0 on receivedData itself. A failed put is only printed and does
-			// not stop the screen.
+			// Sets sube_nivel to 0 in receivedData's session, where checkSubirNivel reads it. A
+			// failed put is only printed and does not stop the screen.
 			myLog("ERIC","JugarResultado.java: Ponemos receivedData sube_nivel = 0, e");
-			receivedData.put("sube_nivel", 0);
+			receivedData.optJSONObject("session").put("sube_nivel", 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -472,7 +472,7 @@ public class DownloadCache extends Thread {
 						File nofile = new File(f.getAbsolutePath()
 								+ "._" + respCode + "_");
 
-						String location = urlConn.getHeaderField("URI");
+						String location = urlConn.getHeaderField("Location");
 
 						BufferedWriter output = new BufferedWriter(
 								new FileWriter(nofile));

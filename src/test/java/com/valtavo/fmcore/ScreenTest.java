@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valtavo.utils.Database;
-
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +27,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Base of the tests that run the screens against the stand-in game server, on the port that the launcher's
- * setting names. Login.onDestroy ends the process: the exit is refused here so that the JVM goes on.
+ * setting names; each test has a new app, so a new store. Login.onDestroy ends the process: the app's exit is refused
+ * here so that the JVM goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -40,7 +39,11 @@ public abstract class ScreenTest {
 	static {
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission perm) { }
-			@Override public void checkExit(int status) { throw new SecurityException("exit refused in tests"); }
+			@Override public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getClassName().startsWith("com.valtavo.fmcore.Login")) throw new SecurityException("exit refused in tests");
+				}
+			}
 		});
 	}
 
@@ -49,7 +52,6 @@ public abstract class ScreenTest {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.game_url);
 		server = GameServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/?$", "$1")));
 		server.reset();
-		Database.db = null;
 		Login.firstTime = true;
 	}
 

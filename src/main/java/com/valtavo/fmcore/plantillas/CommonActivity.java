@@ -655,7 +655,7 @@ public abstract class CommonActivity extends Activity {
 		}
 		if (findViewById(R.id.raiz) != null) {
 			LiberarMemoriaAT limemoria = new LiberarMemoriaAT();
-			limemoria.execute(findViewById(R.id.raiz));
+			limemoria.execute((View) findViewById(R.id.raiz));
 			myLog("MEMLOG","Liberamos memoria");
 		}
 		else {
