@@ -158,7 +158,7 @@ public class Ayuda extends Activity {
 		if (findViewById(R.id.raiz) != null) {
 			// The view tree under raiz is handed off before the WebView is destroyed and before
 			// super.onDestroy.
-			new CommonActivity.LiberarMemoriaAT().execute(findViewById(R.id.raiz));
+			new CommonActivity.LiberarMemoriaAT().execute((View) findViewById(R.id.raiz));
 			CommonActivity.myLog("ERIC","Liberamos memoria");
 		}
 		else

@@ -195,7 +195,7 @@ public class Bases extends Activity{
     protected void onDestroy() {
     	// Memory is released only if the layout has a view with id raiz.
     	if(findViewById(R.id.raiz)!=null){
-    		new CommonActivity.LiberarMemoriaAT().execute(findViewById(R.id.raiz));
+    		new CommonActivity.LiberarMemoriaAT().execute((View) findViewById(R.id.raiz));
     		CommonActivity.myLog("TOMAS", "Liberamos memoria");
     	}else{
     		CommonActivity.myLog("TOMAS", "No liberamos memoria");

@@ -178,6 +178,7 @@ public class Entrenamiento extends CommonActivity {
                 if (lastReceivedData != null) {
                     JSONObject error = lastReceivedData.optJSONObject("error");
                     if (error != null && error.optInt("tipo") != 0) {
+                        closeTransicion();
                         showDialog(error.optString("texto"));
                     } else {
                         // A missing "ef" counts as 100 and anything above is clamped, so the row
@@ -213,8 +214,9 @@ public class Entrenamiento extends CommonActivity {
                         adapter.notifyDataSetChanged();
 
                         // Subtracts the energy the server reports as spent. A missing value leaves
-                        // the header unchanged.
+                        // the header unchanged. It is stored in the session, which the header reads.
                         cab_energia -= lastReceivedData.optInt("energia", 0);
+                        Database.db.setVarSession("energia", "" + cab_energia);
                         actualizarCabecera(null);
 
                         // Cleared so this reply is not processed a second time.

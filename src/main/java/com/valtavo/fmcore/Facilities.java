@@ -296,7 +296,7 @@ public class Facilities extends CommonActivity {
     	((ImageView)findViewById(R.id.fc_map)).getDrawable().setCallback(null);((ImageView)findViewById(R.id.fc_map)).setImageBitmap(null);
     	super.onStop();
         // The timer is cancelled for good only when the activity is finishing. Otherwise it is
-        // just paused.
+        // just paused, until onRestart.
         if (this.isFinishing()) {
         	timers.cancel();
         } else {
@@ -321,8 +321,9 @@ public class Facilities extends CommonActivity {
      
      @Override
 	protected void onRestart() {
-    	 // This redraws the map that onStop released.
+    	 // This redraws the map that onStop released, and the countdowns go on.
     	 actualizarDatos(receivedData);
+    	 timers.pause(false);
 		super.onRestart();
 	}
     

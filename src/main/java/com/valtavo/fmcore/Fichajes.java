@@ -238,13 +238,13 @@ public class Fichajes extends CommonActivity
                 {
                     int id1 = 0;
                     int id2 = 0;
-                    // If plantilla is null or an entry lacks id_jugador the exception is
-                    // swallowed; the id not yet read stays 0, and an id read before the failure is
-                    // kept.
+                    // Index 0 is "none" and sells nobody. If plantilla is null or an entry lacks
+                    // id_jugador the exception is swallowed; the id not yet read stays 0, and an id
+                    // read before the failure is kept.
                     try
                     {
-                        id1 = plantilla.optJSONObject(desp1).getInt("id_jugador");
-                        id2 = plantilla.optJSONObject(desp2).getInt("id_jugador");
+                        id1 = desp1 == 0 ? 0 : plantilla.optJSONObject(desp1).getInt("id_jugador");
+                        id2 = desp2 == 0 ? 0 : plantilla.optJSONObject(desp2).getInt("id_jugador");
                     }
                     catch(Exception e)
                     {}
@@ -636,8 +636,7 @@ public class Fichajes extends CommonActivity
    }
     
     /**
-     * Flat list of player rows; Holder.pos must stay equal to the row index because
-     * RemainingTimers removes rows by it.
+     * Flat list of player rows.
      */
     private class SeccionesAdapter extends BaseAdapter
     {
@@ -1128,7 +1127,7 @@ public class Fichajes extends CommonActivity
                                             }
                                             else
                                             {
-                                            	remove(h.pos);
+                                            	remove(h);
                                             }
                                         }
                                     }
@@ -1169,10 +1168,14 @@ public class Fichajes extends CommonActivity
         }
 
         /**
-         * Removes by adapter position, which relies on Holder.pos matching the row index.
+         * Removes the player's row if it is still listed: a tracked row that has not been bound
+         * again still holds the player it showed, after that player's row is gone.
          */
-        public synchronized void remove(int pos)
+        public synchronized void remove(SeccionesAdapter.Holder h)
         {
+        	int pos = adapter.list.indexOf(h);
+        	if(pos < 0)
+        		return;
         	adapter.removeItem(pos);
         	adapter.notifyDataSetChanged();
         }

@@ -326,13 +326,13 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 
 		receivedData = null;
 		if(findViewById(R.id.iv_login_fondo) != null){
-			new LiberarMemoriaAT().execute( findViewById(R.id.iv_login_fondo));
+			new LiberarMemoriaAT().execute((View) findViewById(R.id.iv_login_fondo));
 			myLog("MARCO", "Liberamos memoria");
 		}else{
 			myLog("MARCO", "No liberamos memoria");
 		}
 		if(findViewById(R.id.iv_closed_closed) != null){
-			new LiberarMemoriaAT().execute( findViewById(R.id.iv_closed_closed));
+			new LiberarMemoriaAT().execute((View) findViewById(R.id.iv_closed_closed));
 			myLog("MARCO", "Liberamos memoria");
 		}else{
 			myLog("MARCO", "No liberamos memoria");

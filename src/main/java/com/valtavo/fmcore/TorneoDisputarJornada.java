@@ -240,7 +240,7 @@ public class TorneoDisputarJornada extends CommonActivity
 			
     		myStartActivity(intent);
 
-            new LiberarMemoriaAT().execute(findViewById(R.id.raiz));
+            new LiberarMemoriaAT().execute((View) findViewById(R.id.raiz));
 		}
 	};
 }

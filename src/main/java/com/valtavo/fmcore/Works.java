@@ -121,9 +121,17 @@ public class Works extends CommonActivity {
 		FlurryAgent.onEndSession(this);
 		
 		super.onStop();
-		// A cancelled Timer cannot be restarted. A new RemainingTimers is only created in
-		// onCreate.
-		timers.cancel();
+		// Only the Timer stops, and a cancelled Timer cannot be restarted: onRestart makes a new
+		// RemainingTimers that keeps the rows registered here.
+		timers.timer.cancel();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		RemainingTimers parado = timers;
+		timers = new RemainingTimers();
+		timers.vhTimer = parado.vhTimer;
 	}
 
 	protected void onStart() { 
@@ -310,9 +318,10 @@ public class Works extends CommonActivity {
 					int inc_presupuesto = new_presupuesto - old_presupuesto;
 					int inc_experiencia = new_experiencia - old_experiencia;
 
-					cab_presupuesto = new_presupuesto;
-					cab_experiencia = new_experiencia;
-					cab_energia = item.optInt("energia");
+					// Stored in the session, which actualizarCabecera(null) reads the header from.
+					Database.db.setVarSession("presupuesto", "" + new_presupuesto);
+					Database.db.setVarSession("experiencia", "" + new_experiencia);
+					Database.db.setVarSession("energia", "" + item.optInt("energia"));
 					
 					actualizarCabecera(null);
 					// finaliza counts seconds from timets. Setting it to recarga with timets = now
@@ -467,9 +476,9 @@ public class Works extends CommonActivity {
 	    	//Si le dices que ha subido esos niveles ya no vuelvas a mostrarlo de nuevo
 			try {
 				CommonActivity.myLog("DEVLOG", "JugarResultado.java: Ponemos receivedData sube_nivel = 0, e");
-				// The flag is reset in receivedData so the popup is not shown again for the same
-				// level-up.
-				receivedData.put("sube_nivel", 0);
+				// The flag is reset in the reply's session, where it is read, so the popup is not
+				// shown again for the same level-up.
+				session.put("sube_nivel", 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
