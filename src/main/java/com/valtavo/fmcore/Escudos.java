@@ -214,8 +214,9 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 				e.printStackTrace();
 			}
 			
-        	// Create the WAC BillingService
-    		initializeWac();
+        	// Create the WAC BillingService, only with its credentials
+    		if (mProps != null)
+    			initializeWac();
         	
         }
     	} else {
@@ -250,7 +251,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 			Intent i = new Intent(context, Login.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Login.firstTime = true;
-			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			myStartActivity(i);
 
 			Compatibility.Activity_overridePendingTransition(me, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -1196,7 +1197,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 	                
 	                items = mService.listProductItems();
 	                
-	                ItemIdWac = new String[items.size()];
+	                ItemIdWac = new String[BILLING_CATALOG.length];
 	                
 	                // Asociar cada item de WAC con su entrada del catalogo
 	                for (Item item: items){

@@ -160,9 +160,16 @@ public class Tienda extends CommonActivity {
 		FlurryAgent.endTimedEvent("Activity: " + getLocalClassName());
 		FlurryAgent.onEndSession(this);
 		super.onStop();
-		// A cancelled java.util.Timer cannot restart. Countdowns stay stopped until onCreate
-		// builds a new RemainingTimers.
+		// A cancelled java.util.Timer cannot restart: onRestart builds a new RemainingTimers.
 		timers.cancel();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		timers = new RemainingTimers();
+		// Binding the rows again gives them to the new timer.
+		adapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -453,7 +460,6 @@ public class Tienda extends CommonActivity {
 		
 		/**
 		 * Later holders are shifted down so each holder's pos stays equal to its list index.
-		 * remove(holder.pos) relies on this.
 		 */
 		public void removeItem( int pos ) {
 			list.remove(pos);
@@ -596,6 +602,12 @@ public class Tienda extends CommonActivity {
     			vh.ishp_bot_escud_txt.setText( ""+(int)h.escudos );
     	        vh.ishp_bot_escud.setOnClickListener( oclBotonEscudo );
     	    	vh.ishp_bot_escud.setTag(pos);
+    	    	
+    	    	// The installations dropdown opens from the description, which then shows the pick.
+    	    	if( h.bDropdown && h.id == 19 ) {
+    	    		vh.ishp_desc.setOnClickListener( oclDesplebable );
+    	    		vh.ishp_desc.setTag(pos);
+    	    	}
     	    	
     			/* LIMITED */
 
@@ -854,9 +866,10 @@ public class Tienda extends CommonActivity {
 					        				
 					        				// An item marked inactive when its time ran out is
 					        				// removed from the adapter on the next tick.
-					        				if( holder.active == 0)
-					        					remove( holder.pos );
-					        				else {
+					        				if( holder.active == 0) {
+					        					remove( holder );
+					        					vhTimer[i] = null;
+					        				} else {
 
 							        			// Seconds left equal fecha_limited minus the seconds
 							        			// elapsed since session_ts. For example,
@@ -902,8 +915,8 @@ public class Tienda extends CommonActivity {
 							        			// before removal.
 							        			if( finish && holder.tipo_limited == 1 ) {
 							        				// A final copy is needed so the anonymous listener
-							        				// can use the position.
-							        				final int fpos = holder.pos;
+							        				// can use the holder.
+							        				final SeccionesAdapter.Holder fholder = holder;
 							        				Animation anim1 = AnimationUtils.loadAnimation(context, R.anim.zoom_out);
 							        				anim1.setAnimationListener(new Animation.AnimationListener() {
 							        					@Override
@@ -914,7 +927,7 @@ public class Tienda extends CommonActivity {
 							        					
 							        					@Override
 							        					public void onAnimationEnd(Animation animation) {
-							        						remove( fpos );
+							        						remove( fholder );
 							        					}
 							        				});
 							        				vhTimer[i].ishp_bg.startAnimation( anim1 );
@@ -952,8 +965,11 @@ public class Tienda extends CommonActivity {
 				}
 		}
 		
-		public synchronized void remove( int pos ) {
-			adapter.removeItem( pos );
+		/** Removes the holder's row once: a holder that is no longer listed is skipped. */
+		public synchronized void remove( SeccionesAdapter.Holder holder ) {
+			if( !adapter.list.contains( holder ) )
+				return;
+			adapter.removeItem( adapter.list.indexOf( holder ) );
 			adapter.notifyDataSetChanged();
 		}
 
