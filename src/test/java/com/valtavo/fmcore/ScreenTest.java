@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.valtavo.fmcore.plantillas.CommonActivity;
+
 import gameserver.GameServer;
 
 import org.junit.After;
@@ -53,6 +55,10 @@ public abstract class ScreenTest {
 		server = GameServer.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/?$", "$1")));
 		server.reset();
 		Login.firstTime = true;
+		Login.fromLogout = false;
+		// A new app is a new process: no image cache thread of an earlier test's app (and its deleted or filled folder).
+		if (CommonActivity.dcache != null) CommonActivity.dcache.stopThread();
+		CommonActivity.dcache = null;
 	}
 
 	@After
