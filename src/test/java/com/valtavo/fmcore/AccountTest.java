@@ -263,12 +263,7 @@ public class AccountTest extends ScreenTest {
 
 	/** A stored session of a user who is playing. */
 	private static void inGame(String email) {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("user_rm", "1001");
-		Database.db.setVarSession("nombre", "Coach Smith");
-		Database.db.setVarSession("email", email);
+		storeSession("login_i", "1", "jugando", "1", "user_rm", "1001", "nombre", "Coach Smith", "email", email);
 	}
 
 	private static MiCuenta myAccount() {

@@ -27,7 +27,6 @@ import gameserver.GameServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -223,8 +222,7 @@ public class EconomyTest extends ScreenTest {
 
 	@Test
 	public void instInfoReadsTheLevelsOfAFacility() throws Exception {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("socios", "340");
+		storeSession("socios", "340");
 		InstInfo hotel = new InstInfo(4, new JSONArray("[{\"estado\":2,\"id\":17},{\"estado\":1,\"id\":18,\"nombre\":\"Guest house\",\"imagen\":\"hotel\","
 				+ "\"bonus\":20,\"bonus_max\":4000,\"mantenimiento\":0.5,\"diferencia_tiempo\":100},{\"estado\":0,\"id\":19,\"imagen_venta\":\"hotel_sale_2\","
 				+ "\"coste\":300000},{\"estado\":3,\"id\":20,\"imagen_venta\":\"hotel_sale_3\",\"min_nivel\":9}]"));
@@ -384,11 +382,7 @@ public class EconomyTest extends ScreenTest {
 	}
 
 	private static MainMenu inGame() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("nombre", "Coach Smith");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "nombre", "Coach Smith");
 		return next(start(Inicio.class, null), MainMenu.class);
 	}
 

@@ -36,7 +36,6 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainMenuTest extends ScreenTest {
@@ -326,11 +325,7 @@ public class MainMenuTest extends ScreenTest {
 
 	/** A player in the game. */
 	private static void session() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("nombre", "Coach Smith");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "nombre", "Coach Smith");
 	}
 
 	/** Waits for the screen to start another one and gives its intent, without starting it. */

@@ -279,11 +279,7 @@ public class MatchTest extends ScreenTest {
 
 	/** The main menu of a player who is in the game, opened from the launcher. */
 	private static MainMenu inGame() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("user_rm", "1001");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "user_rm", "1001");
 		return next(start(Inicio.class, null), MainMenu.class);
 	}
 

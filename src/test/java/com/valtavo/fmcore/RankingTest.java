@@ -34,11 +34,7 @@ public class RankingTest extends ScreenTest {
 
 	@Before
 	public void inGame() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("user_rm", "1001");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "user_rm", "1001");
 	}
 
 	/** The launcher goes on to the main menu by itself (session with jugando 1). */

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.valtavo.fmcore.plantillas.CommonActivity;
+import com.valtavo.utils.Database;
 
 import gameserver.GameServer;
 
@@ -64,6 +65,12 @@ public abstract class ScreenTest {
 	@After
 	public void forgetReplies() {
 		server.reset();
+	}
+
+	/** Opens this test's store with these session values (key, value, key, value ...), as a player's earlier visits left them. */
+	protected static void storeSession(String... keysAndValues) {
+		Database.initialize(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < keysAndValues.length; i += 2) Database.db.setVarSession(keysAndValues[i], keysAndValues[i + 1]);
 	}
 
 	/** Runs the main looper until the condition holds (the screens' requests run on real threads). */

@@ -354,13 +354,7 @@ public class ShopTest extends ScreenTest {
 
 	/** The main menu after the launcher, for a player in the game with 12 shields and 500,000 to spend. */
 	private static MainMenu menu() {
-		if (CommonActivity.dcache != null) CommonActivity.dcache.stopThread();
-		CommonActivity.dcache = null;
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("presupuesto_actual_usuario", "500000");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "presupuesto_actual_usuario", "500000");
 		MainMenu menu = next(start(Inicio.class, null), MainMenu.class);
 		waitFor("the menu's session", () -> server.last("index_android.php") != null);
 		return menu;

@@ -17,11 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
-import com.valtavo.utils.Database;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -234,12 +232,7 @@ public class SquadTest extends ScreenTest {
 	// ------------------------------------------------------------------ the way in
 
 	private static MainMenu inGame() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("energia", "20");
-		Database.db.setVarSession("energia_maxima", "30");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "energia", "20", "energia_maxima", "30");
 		return next(start(Inicio.class, null), MainMenu.class);
 	}
 

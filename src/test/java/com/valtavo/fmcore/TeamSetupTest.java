@@ -36,11 +36,7 @@ public class TeamSetupTest extends ScreenTest {
 
 	/** Enters the game from the launcher with a session that has no team yet (jugando 0). */
 	private static ConfMenu confMenu() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("login_fb", "1");
-		Database.db.setVarSession("jugando", "0");
-		Database.db.setVarSession("email", "coach@example.com");
+		storeSession("login_i", "1", "login_fb", "1", "jugando", "0", "email", "coach@example.com");
 		return next(start(Inicio.class, null), ConfMenu.class);
 	}
 

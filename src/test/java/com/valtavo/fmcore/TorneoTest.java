@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
-import com.valtavo.utils.Database;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class TorneoTest extends ScreenTest {
@@ -265,11 +263,7 @@ public class TorneoTest extends ScreenTest {
 
 	/** In the game: the launcher goes on to the main menu, whose button opens the lobby. */
 	private TorneoMain openLobby() {
-		Database.initialize(RuntimeEnvironment.getApplication());
-		Database.db.setVarSession("login_i", "1");
-		Database.db.setVarSession("jugando", "1");
-		Database.db.setVarSession("email", "coach@example.com");
-		Database.db.setVarSession("user_rm", "1001");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "user_rm", "1001");
 		MainMenu menu = next(start(Inicio.class, null), MainMenu.class);
 		menu.findViewById(R.id.mm_tv_playtournament).performClick();
 		Intent[] started = new Intent[1];
