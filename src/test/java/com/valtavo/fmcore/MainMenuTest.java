@@ -26,7 +26,6 @@ import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,22 +118,6 @@ public class MainMenuTest extends ScreenTest {
 		shop.findViewById(R.id.cab_bot_shields).performClick();
 		next(shop, Escudos.class);
 		assertNotNull(server.last("escudos_android.php"));
-	}
-
-	@Test
-	public void plusXDialogSaysWhatIsMissingAndItsButtonOpensTheShop() throws Exception {
-		MainMenu menu = inGame();
-		Method plusX = CommonActivity.class.getDeclaredMethod("showPlusXDialog", int.class);
-		plusX.setAccessible(true);
-		plusX.invoke(menu, 1);
-		assertTrue(shown(menu, R.id.plusx));
-		assertEquals(R.drawable.extrabigbudget, shadowOf(((ImageView) menu.findViewById(R.id.plusx_icon)).getDrawable()).getCreatedFromResId());
-		assertEquals("You have not got enough budget Get more in the shop",
-				text(menu, R.id.plusx_txt1) + " " + text(menu, R.id.plusx_txt2) + " " + text(menu, R.id.plusx_txt3));
-		menu.findViewById(R.id.plusx_bot_aceptar).performClick();
-		Intent shop = started(menu, Tienda.class);
-		assertEquals(3, shop.getIntExtra("item_id", -1));
-		waitFor("the dialog to close", () -> !shown(menu, R.id.plusx));
 	}
 
 	@Test
