@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.valtavo.fmcore.plantillas.CommonActivity;
@@ -63,7 +66,11 @@ public abstract class ScreenTest {
 	}
 
 	@After
-	public void forgetReplies() {
+	public void forgetReplies() throws Exception {
+		// Requests still in flight end first: their replies would write the next test's store.
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(15, TimeUnit.SECONDS);
 		server.reset();
 	}
 

@@ -94,11 +94,14 @@ public class ShopTest extends ScreenTest {
 	@Test
 	public void countryAndFacilityAreBoughtWithTheEntryPickedFromTheirMenus() {
 		Tienda shop = shop();
+		ListView list = (ListView) shop.findViewById(R.id.lista);
+		Object before = list.getAdapter();
 		row(shop, "Summer tour").findViewById(R.id.ishp_bot_escud).performClick();
 		pick("Italy");
 		Map<String, String> tour = purchase("junta_directiva_android.php");
 		assertEquals("17", tour.get("zona"));
 		assertEquals("2", tour.get("pais"));
+		waitFor("the list of the reply", () -> list.getAdapter() != before && row(shop, "Facility upgrade") != null);
 
 		TextView facility = (TextView) row(shop, "Facility upgrade").findViewById(R.id.ishp_desc);
 		facility.performClick();
