@@ -1,6 +1,7 @@
 package com.valtavo.utils;
 
 import java.util.Iterator;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,27 +109,22 @@ public class Database extends SQLiteOpenHelper {
 
 	/** def when the key is absent or its value is not a whole number. */
 	public int getVarSessionInt(String key, int def) {
-		String value = getVarSession(key);
-		try {
-			return value == null ? def : Integer.parseInt(value.trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		return getVarSessionNumber(key, def, Integer::parseInt);
 	}
 
 	public long getVarSessionLong(String key, long def) {
-		String value = getVarSession(key);
-		try {
-			return value == null ? def : Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			return def;
-		}
+		return getVarSessionNumber(key, def, Long::parseLong);
 	}
 
 	public double getVarSessionDouble(String key, double def) {
+		return getVarSessionNumber(key, def, Double::parseDouble);
+	}
+
+	/** def when the key is absent or parse refuses its value. */
+	private <T> T getVarSessionNumber(String key, T def, Function<String, T> parse) {
 		String value = getVarSession(key);
 		try {
-			return value == null ? def : Double.parseDouble(value.trim());
+			return value == null ? def : parse.apply(value.trim());
 		} catch (NumberFormatException e) {
 			return def;
 		}
