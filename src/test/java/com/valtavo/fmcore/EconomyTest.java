@@ -408,13 +408,6 @@ public class EconomyTest extends ScreenTest {
 		return Robolectric.buildActivity(type, started(from, type)).setup();
 	}
 
-	private static Intent started(Activity from, Class<? extends Activity> screen) {
-		Intent[] started = new Intent[1];
-		waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), started[0].getComponent().getClassName());
-		return started[0];
-	}
-
 	/** The row at the position, bound by the list's adapter. */
 	private static View row(ListView list, int pos) {
 		return list.getAdapter().getView(pos, null, list);

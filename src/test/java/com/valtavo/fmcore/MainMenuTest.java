@@ -311,14 +311,6 @@ public class MainMenuTest extends ScreenTest {
 		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "nombre", "Coach Smith");
 	}
 
-	/** Waits for the screen to start another one and gives its intent, without starting it. */
-	private static Intent started(Activity from, Class<? extends Activity> screen) {
-		Intent[] started = new Intent[1];
-		waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), started[0].getComponent().getClassName());
-		return started[0];
-	}
-
 	/** The pages the app asked for since the last reset, leaving out the images. */
 	private static List<String> pages() {
 		List<String> out = new ArrayList<String>();

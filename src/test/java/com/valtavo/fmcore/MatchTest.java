@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.android.Facebook;
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
@@ -100,14 +98,7 @@ public class MatchTest extends ScreenTest {
 		JugarPartido play = openPlay();
 		Database.db.setVarSession("login_fb", "1");
 		JugarResultado result = playAndSee(play, 0);
-		Bundle[] published = new Bundle[1];
-		CommonActivity.facebook = new Facebook("stand-in") {
-			@Override
-			public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-				published[0] = parameters;
-				super.dialog(context, action, parameters, listener);
-			}
-		};
+		Bundle[] published = feedDialog();
 		assertEquals("1001 2107 22", server.last("partidos_lanzar_reto_android.php").fields.get("id_usuario1") + " "
 				+ server.last("partidos_lanzar_reto_android.php").fields.get("id_usuario2") + " "
 				+ server.last("partidos_lanzar_reto_android.php").fields.get("juego_rival"));
@@ -298,14 +289,6 @@ public class MatchTest extends ScreenTest {
 	private static JugarResultado playAndSee(JugarPartido play, int row) {
 		playRow(play, row);
 		return next(next(play, JugarProcesando.class), JugarResultado.class);
-	}
-
-	/** Waits for the screen to start another one and gives its intent, without starting it. */
-	private static Intent started(Activity from, Class<? extends Activity> screen) {
-		Intent[] started = new Intent[1];
-		waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), started[0].getComponent().getClassName());
-		return started[0];
 	}
 
 	private static String text(Activity a, int id) {

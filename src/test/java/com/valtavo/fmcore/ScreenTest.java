@@ -1,11 +1,14 @@
 package com.valtavo.fmcore;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.facebook.android.Facebook;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
@@ -66,12 +70,21 @@ public abstract class ScreenTest {
 	}
 
 	@After
-	public void forgetReplies() throws Exception {
+	public void forgetReplies() {
 		// Requests still in flight end first: their replies would write the next test's store.
+		waitForAnswers();
+		server.reset();
+	}
+
+	/** Waits until the requests that the screens have sent so far are answered (their tasks run one after another). */
+	protected static void waitForAnswers() {
 		FutureTask<Void> done = new FutureTask<Void>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(done);
-		done.get(15, TimeUnit.SECONDS);
-		server.reset();
+		try {
+			done.get(15, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError("the requests are still running", e);
+		}
 	}
 
 	/** Opens this test's store with these session values (key, value, key, value ...), as a player's earlier visits left them. */
@@ -101,12 +114,29 @@ public abstract class ScreenTest {
 	}
 
 	/** Waits for the screen to start another one, and starts that one. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+		return start(screen, started(from, screen));
+	}
+
+	/** Waits for the screen to start another one and gives its intent, without starting it. */
+	protected static Intent started(Activity from, Class<? extends Activity> screen) {
 		Intent[] started = new Intent[1];
 		waitFor(screen.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(screen.getName()));
-		return start(screen, started[0]);
+		assertEquals(screen.getName(), started[0].getComponent().getClassName());
+		return started[0];
+	}
+
+	/** Has the sign-in stand-in keep what goes to its feed dialog: the slot holds it once the dialog is opened. */
+	protected static Bundle[] feedDialog() {
+		Bundle[] sent = new Bundle[1];
+		CommonActivity.facebook = new Facebook("stand-in") {
+			@Override
+			public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
+				sent[0] = parameters;
+				super.dialog(context, action, parameters, listener);
+			}
+		};
+		return sent;
 	}
 
 	/** The texts that the visible text views of the screen show. */

@@ -94,14 +94,11 @@ public class ShopTest extends ScreenTest {
 	@Test
 	public void countryAndFacilityAreBoughtWithTheEntryPickedFromTheirMenus() {
 		Tienda shop = shop();
-		ListView list = (ListView) shop.findViewById(R.id.lista);
-		Object before = list.getAdapter();
 		row(shop, "Summer tour").findViewById(R.id.ishp_bot_escud).performClick();
 		pick("Italy");
 		Map<String, String> tour = purchase("junta_directiva_android.php");
 		assertEquals("17", tour.get("zona"));
 		assertEquals("2", tour.get("pais"));
-		waitFor("the list of the reply", () -> list.getAdapter() != before && row(shop, "Facility upgrade") != null);
 
 		TextView facility = (TextView) row(shop, "Facility upgrade").findViewById(R.id.ishp_desc);
 		facility.performClick();
@@ -147,9 +144,7 @@ public class ShopTest extends ScreenTest {
 				+ String.format(item, 43, "Night shirt", 9000) + "]}");
 		MainMenu menu = menu();
 		menu.findViewById(R.id.mm_bot_tienda).performClick();
-		Intent[] opened = new Intent[1];
-		waitFor("the shop", () -> (opened[0] = shadowOf(menu).getNextStartedActivity()) != null);
-		ActivityController<Tienda> controller = Robolectric.buildActivity(Tienda.class, opened[0]).setup();
+		ActivityController<Tienda> controller = Robolectric.buildActivity(Tienda.class, started(menu, Tienda.class)).setup();
 		Tienda shop = controller.get();
 		ListView list = (ListView) shop.findViewById(R.id.lista);
 		waitFor("the expired item to go", () -> list.getAdapter().getCount() == 2);
@@ -275,9 +270,11 @@ public class ShopTest extends ScreenTest {
 		return ((ViewGroup) shields.findViewById(R.id.lista)).getChildAt(i);
 	}
 
-	/** Waits for the purchase request to the page and gives its fields; forgets it afterwards. */
+	/** Waits for the purchase request to the page and for the shop to show its reply, and gives its fields; forgets it afterwards. */
 	private static Map<String, String> purchase(String page) {
 		waitFor("the purchase on " + page, () -> server.last(page) != null && server.last(page).fields.containsKey("envio"));
+		waitForAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
 		Map<String, String> fields = server.last(page).fields;
 		server.reset();
 		return fields;

@@ -273,14 +273,6 @@ public class SquadTest extends ScreenTest {
 
 	// ------------------------------------------------------------------ reading the screens
 
-	/** The intent the screen started, once it has. */
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent[] got = new Intent[1];
-		waitFor(screen.getSimpleName() + " to be started", () -> (got[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), got[0].getComponent().getClassName());
-		return got[0];
-	}
-
 	/** The row of the list that shows the player's name (the list's rows are built as the list would). */
 	private static View row(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.android.Facebook;
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
@@ -46,14 +44,7 @@ public class TeamSetupTest extends ScreenTest {
 
 	/** Taps "publish" on ConfCompleto and returns what went to the sign-in stand-in's feed dialog. */
 	private static Bundle publish(ConfCompleto done) {
-		Bundle[] sent = new Bundle[1];
-		CommonActivity.facebook = new Facebook("test") {
-			@Override
-			public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-				sent[0] = parameters;
-				super.dialog(context, action, parameters, listener);
-			}
-		};
+		Bundle[] sent = feedDialog();
 		assertTrue(shown(done, R.id.ccmp_bot_facebook));
 		done.findViewById(R.id.ccmp_bot_facebook).performClick();
 		return sent[0];

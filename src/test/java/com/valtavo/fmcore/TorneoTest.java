@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -266,9 +265,7 @@ public class TorneoTest extends ScreenTest {
 		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "user_rm", "1001");
 		MainMenu menu = next(start(Inicio.class, null), MainMenu.class);
 		menu.findViewById(R.id.mm_tv_playtournament).performClick();
-		Intent[] started = new Intent[1];
-		waitFor("the lobby", () -> (started[0] = shadowOf(menu).getNextStartedActivity()) != null);
-		lobby = Robolectric.buildActivity(TorneoMain.class, started[0]).setup();
+		lobby = Robolectric.buildActivity(TorneoMain.class, started(menu, TorneoMain.class)).setup();
 		return lobby.get();
 	}
 
