@@ -1,6 +1,7 @@
 package com.valtavo.compat;
 
 import java.util.UUID;
+import java.util.function.Function;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,26 +38,23 @@ public class Compatibility {
 
 	/** The phone's device id (IMEI/MEID), else this installation's id. */
 	public static String getUniqueUserID(Context context) {
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String id = null;
-		try {
-			id = tm == null ? null : tm.getDeviceId();
-		} catch (SecurityException e) {
-			// Apps may no longer read it (Android 10 and later).
-		}
-		return orInstallId(context, id);
+		return orInstallId(context, fromTelephony(context, TelephonyManager::getDeviceId));
 	}
 
 	/** The SIM's subscriber id (IMSI), else this installation's id. */
 	public static String getUserIMSI(Context context) {
+		return orInstallId(context, fromTelephony(context, TelephonyManager::getSubscriberId));
+	}
+
+	/** What read gives of the phone service, or null when there is none or the app may not read it. */
+	private static String fromTelephony(Context context, Function<TelephonyManager, String> read) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String id = null;
 		try {
-			id = tm == null ? null : tm.getSubscriberId();
+			return tm == null ? null : read.apply(tm);
 		} catch (SecurityException e) {
 			// Apps may no longer read it (Android 10 and later).
+			return null;
 		}
-		return orInstallId(context, id);
 	}
 
 	/** Settings.Secure.ANDROID_ID, else this installation's id. */

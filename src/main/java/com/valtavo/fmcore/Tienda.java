@@ -967,9 +967,10 @@ public class Tienda extends CommonActivity {
 		
 		/** Removes the holder's row once: a holder that is no longer listed is skipped. */
 		public synchronized void remove( SeccionesAdapter.Holder holder ) {
-			if( !adapter.list.contains( holder ) )
+			int pos = adapter.list.indexOf( holder );
+			if( pos < 0 )
 				return;
-			adapter.removeItem( adapter.list.indexOf( holder ) );
+			adapter.removeItem( pos );
 			adapter.notifyDataSetChanged();
 		}
 
