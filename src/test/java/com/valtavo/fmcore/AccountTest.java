@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.fmcore.plantillas.CommonActivity;
@@ -312,16 +311,6 @@ public class AccountTest extends ScreenTest {
 		});
 		menu[0].performItemClick(null, pos[0], pos[0]);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null ? null : (TextView) d.findViewById(R.id.dialog_text);
-		return t == null || !d.isShowing() ? null : t.getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.utils.Database;
@@ -421,20 +420,8 @@ public class EconomyTest extends ScreenTest {
 		v.findViewById(id).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void confirm() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_boton_positivo).performClick();
-	}
-
-	private static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString();
 	}
 
 	/** The fields of the last request to the page, "name=value" joined by spaces (one field: its value). */

@@ -291,14 +291,6 @@ public class MatchTest extends ScreenTest {
 		return next(next(play, JugarProcesando.class), JugarResultado.class);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	private static String text(View parent, int id) {
-		return text(parent.findViewById(id));
-	}
-
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
 	}

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.utils.Database;
@@ -49,10 +48,6 @@ public class RankingTest extends ScreenTest {
 		Club club = next(home, Club.class);
 		club.findViewById(button).performClick();
 		return next(club, screen);
-	}
-
-	private static String text(Activity v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static Map<String, String> sent(String page) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests that run the screens against the stand-in game server, on the port that the launcher's
@@ -148,6 +150,21 @@ public abstract class ScreenTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return out;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the app's dialog that shows, or "" when none shows. */
+	protected static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_text);
+		return t == null ? "" : t.getText().toString();
 	}
 
 	protected static boolean shown(Activity a, int id) {

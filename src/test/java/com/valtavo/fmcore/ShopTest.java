@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -316,11 +314,6 @@ public class ShopTest extends ScreenTest {
 				new ComponentName("com.android.vending", "com.android.vending.billing.MarketBillingService"), binder);
 	}
 
-	private static String dialogText() {
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		return dlg == null || !dlg.isShowing() ? "" : ((TextView) dlg.findViewById(R.id.dialog_text)).getText().toString();
-	}
-
 	/** The row of the shop list with this title, or null. */
 	private static View row(Tienda shop, String title) {
 		ListView list = (ListView) shop.findViewById(R.id.lista);
@@ -328,14 +321,6 @@ public class ShopTest extends ScreenTest {
 			if (title.equals(text(list.getChildAt(i), R.id.ishp_title))) return list.getChildAt(i);
 		}
 		return null;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static Tienda shop() {

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 
@@ -280,19 +278,6 @@ public class SquadTest extends ScreenTest {
 			if (texts(row).contains(name)) return row;
 		}
 		throw new AssertionError(name + " not in the list");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : ((TextView) d.findViewById(R.id.dialog_text)).getText().toString();
 	}
 
 	private static String iconNumbers(Activity a) {

@@ -38,10 +38,6 @@ public class TeamSetupTest extends ScreenTest {
 		return next(start(Inicio.class, null), ConfMenu.class);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps "publish" on ConfCompleto and returns what went to the sign-in stand-in's feed dialog. */
 	private static Bundle publish(ConfCompleto done) {
 		Bundle[] sent = feedDialog();

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 
@@ -306,14 +305,6 @@ public class TorneoTest extends ScreenTest {
 	private static View row(TorneoInMain rounds, int pos) {
 		ListView list = (ListView) rounds.findViewById(R.id.torneo_in_main_lista);
 		return list.getAdapter().getView(pos, null, list);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int drawable(Activity a, int id) {
