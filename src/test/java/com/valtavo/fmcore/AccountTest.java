@@ -27,6 +27,8 @@ import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 
 import gameserver.GameServer;
@@ -57,22 +59,32 @@ public class AccountTest extends ScreenTest {
 
 		alta.findViewById(R.id.tv_login_newgame_acepto).performClick();
 		alta.findViewById(R.id.log_bot_new_game).performClick();
-		next(alta, ConfMenu.class);
+		ConfMenu menu = next(alta, ConfMenu.class);
 		GameServer.Request sent = server.last("alta_android.php");
 		assertEquals("Sam Rivers", sent.fields.get("entrenador"));
 		assertEquals("sam.rivers@example.com", sent.fields.get("email"));
 		assertEquals("1990-03-07", sent.fields.get("fecNac_user"));
 		assertEquals("Trinidad & Tobago", sent.fields.get("pais_user"));
 		assertEquals("1", Database.db.getVarSession("login_i"));
+
+		// With a random squad the game starts, and the main menu shows the coach who signed up.
+		menu.findViewById(R.id.cfmn_bot1).performClick();
+		menu.findViewById(R.id.confauto_botok).performClick();
+		ConfCompleto done = next(menu, ConfCompleto.class);
+		done.findViewById(R.id.ccmp_bot_skip).performClick();
+		assertEquals("Sam Rivers", text(next(done, MainMenu.class), R.id.mm_tv_player));
 	}
 
 	@Test
-	public void legalLinksOpenTheHelpPageAndComeBack() {
+	public void legalLinksOpenTheHelpPageAndComeBack() throws Exception {
 		LoginName alta = newGame();
 		alta.findViewById(R.id.tv_login_newgame_aviso_legal).performClick();
 		Intent abierto = shadowOf(alta).peekNextStartedActivity();
 		Ayuda ayuda = next(alta, Ayuda.class);
 		assertEquals(helpUrl("aviso"), shadowOf((WebView) ayuda.findViewById(R.id.hlp_content)).getLastLoadedUrl());
+		HttpURLConnection page = (HttpURLConnection) new URL(helpUrl("aviso")).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(page.getContentType().startsWith("text/html"));
 		ayuda.findViewById(R.id.hlp_bot_close).performClick();
 		assertTrue(ayuda.isFinishing());
 		shadowOf(alta).receiveResult(abierto, shadowOf(ayuda).getResultCode(), null);

@@ -337,9 +337,9 @@ public class ShopTest extends ScreenTest {
 		return next(menu, Escudos.class);
 	}
 
-	/** The main menu after the launcher, for a player in the game with 12 shields and 500,000 to spend. */
+	/** The main menu after the launcher, for a player in the game with the stand-in's 12 shields and budget. */
 	private static MainMenu menu() {
-		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "presupuesto_actual_usuario", "500000");
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com");
 		MainMenu menu = next(start(Inicio.class, null), MainMenu.class);
 		waitFor("the menu's session", () -> server.last("index_android.php") != null);
 		return menu;

@@ -23,8 +23,6 @@ import com.valtavo.utils.Database;
 
 import gameserver.GameServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,18 +66,6 @@ public class TeamSetupTest extends ScreenTest {
 	private static GameServer.Request waitForRequest(String page, String field, String value) {
 		waitFor(page + " with " + field + "=" + value, () -> server.last(page) != null && value.equals(server.last(page).fields.get(field)));
 		return server.last(page);
-	}
-
-	/** A squad reply with so many players per position. */
-	private static String squad(int... counts) throws Exception {
-		String[] keys = { "porteros", "defensas", "medios", "delanteros" };
-		JSONObject reply = new JSONObject().put("session", new JSONObject().put("disponible", 900000));
-		for (int p = 0; p < 4; p++) {
-			JSONArray players = new JSONArray();
-			for (int i = 0; i < counts[p]; i++) players.put(new JSONObject().put("id_jugador", 600 + 10 * p + i).put("nombre", "Player " + i).put("posicion", p + 1));
-			reply.put(keys[p], players);
-		}
-		return reply.toString();
 	}
 
 	@Test
@@ -141,7 +127,7 @@ public class TeamSetupTest extends ScreenTest {
 	}
 
 	@Test
-	public void customSquadSignsFromTheSearchAndStartsPlayingOnceComplete() throws Exception {
+	public void customSquadSignsFromTheSearchAndStartsPlayingOnceComplete() {
 		ConfMenu menu = confMenu();
 		menu.findViewById(R.id.cfmn_bot3).performClick();
 		ConfLista lista = next(menu, ConfLista.class);
@@ -170,11 +156,11 @@ public class TeamSetupTest extends ScreenTest {
 		waitFor("the signing's reply", () -> ConfLista.numFichados[2] == 5);
 
 		// The server's squad now has the fifth midfielder; the back key brings ConfLista up to date.
-		server.reply("plantilla_conf_android", squad(2, 5, 5, 3));
 		buscar.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(lista).receiveResult(buscar.getIntent(), shadowOf(buscar).getResultCode(), shadowOf(buscar).getResultIntent());
 		waitFor("start playing to be allowed", () -> lista.findViewById(R.id.pie_bot_buscar).hasOnClickListeners());
 		assertEquals("15", text(lista, R.id.numero_total_jugadores));
+		assertEquals("Elias Berg", ((TextView) row(lista, 4).findViewById(R.id.iccf_nombre)).getText().toString());
 
 		lista.findViewById(R.id.pie_bot_buscar).performClick();
 		ConfCompleto done = next(lista, ConfCompleto.class);
