@@ -270,9 +270,10 @@ public class FichaJugador extends CommonActivity {
 					public void run() {
 						if(lastReceivedData != null) {
 							JSONObject error = lastReceivedData.optJSONObject("error");
-							// A nonzero error type from the server is shown to the user, and
-							// nothing else changes.
+							// A nonzero error type from the server closes the loading overlay and
+							// is shown to the user, and nothing else changes.
 							if(error != null && error.optInt("tipo") != 0) {
+								closeTransicion();
 								showDialog(error.optString("texto"));								
 							} else {
 								int ef = lastReceivedData.optInt("ef", 100);
@@ -312,8 +313,9 @@ public class FichaJugador extends CommonActivity {
 									receivedData.putOpt("ef", ef);
 								} catch (JSONException e) {}
 								// Subtracts the energy the server reports as spent from the header
-								// counter.
+								// counter and stores it in the session, which the header reads.
 								cab_energia = cab_energia - lastReceivedData.optInt("energia",0);
+								Database.db.setVarSession("energia", "" + cab_energia);
 								
 								int ancho = (int)(0.7f*ef*CommonActivity.scale);
 								((ImageView)findViewById(R.id.fich_percent)).setLayoutParams(new RelativeLayout.LayoutParams(ancho, RelativeLayout.LayoutParams.MATCH_PARENT));

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
+import com.valtavo.utils.Database;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,6 +102,7 @@ public class SquadTest extends ScreenTest {
 		card.findViewById(R.id.fich_bot_entrenar).performClick();
 		waitFor("the error", () -> "Not enough energy to train.".equals(dialogText()));
 		assertEquals("78%", text(card, R.id.fich_efisico));
+		assertFalse(shown(card, R.id.all_transicion));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		server.reset();
@@ -109,6 +111,7 @@ public class SquadTest extends ScreenTest {
 		assertEquals("110", server.last("entrenamiento_android.php").fields.get("jugador"));
 		assertEquals("+10%", text(card, R.id.trained_amount));
 		waitFor("the energy spent", () -> "15".equals(text(card, R.id.mm_tv_energia)));
+		assertEquals("15", Database.db.getVarSession("energia"));
 
 		// A second training in the same visit gains from the new fitness.
 		server.reply("entrenamiento_android", "{\"ef\":96,\"energia\":5}");
