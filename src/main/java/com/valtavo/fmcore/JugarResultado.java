@@ -190,12 +190,11 @@ public class JugarResultado extends CommonActivity {
 			}
 		});
     
-    	// Both tabs share this listener. getX() is relative to the touched view, so a touch left
-    	// of 160 px always picks tab 1, whichever tab was pressed.
+    	// Both tabs share this listener; the touched view tells which tab was pressed.
     	View.OnTouchListener otl_tab = new View.OnTouchListener() {				
 			public boolean onTouch(View v, MotionEvent event) {				
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					if((int)event.getX() < 160) {
+					if(v == jres_tab1) {
 						setActiveTabImages(1);
 						actualizarDatos(receivedData);
 					} else {
