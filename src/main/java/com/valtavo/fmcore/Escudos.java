@@ -1,6 +1,7 @@
 package com.valtavo.fmcore;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -772,6 +773,29 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 				showDialog(DIALOG_CHARGE_PAYMENT_FAIL, b);
 			}
 		});
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		if (id != DIALOG_CHARGE_PAYMENT_FAIL) {
+			return super.onCreateDialog(id);
+		}
+		iPhoneDialog dlg = new iPhoneDialog(this);
+		dlg.setTitle("WAC");
+		dlg.setButton(AlertDialog.BUTTON1, Database.db.getTextoDB("comun", "btn_aceptar"), null);
+		return dlg;
+	}
+
+	/**
+	 * A managed dialog is built once per id and then reused, so each showing takes the message of
+	 * its own bundle here.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == DIALOG_CHARGE_PAYMENT_FAIL) {
+			((iPhoneDialog) dialog).setMessage(args.getString("failMessage"));
+		}
 	}
     
     //--------------------------------------------------------------------------

@@ -231,6 +231,14 @@ public class ShopTest extends ScreenTest {
 	}
 
 	@Test
+	public void aFailedWacPaymentShowsItsMessage() {
+		Escudos shields = shields();
+		shields.onActivityResult(0, 2002, new Intent().putExtra("cysarex.net.payment.result.fail.message", "The carrier refused the payment."));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The carrier refused the payment.", dialogText());
+	}
+
+	@Test
 	public void anObsoleteVersionSendsTheShieldsShopBackToLoginOnTop() {
 		server.reply("escudos_android", "{\"datos_catalogo\":[],\"session\":{\"version_obsoleta\":1}}");
 		Tienda shop = shop();
