@@ -233,6 +233,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 		super.onResume();
 		
 		if (fromLogout) {		// Vengo de cerrar sesion
+			actualizarTextosLogin();
 			closeTransicion();
 			enableLoginButtons( true);
 			enableDownloadLayout( false);

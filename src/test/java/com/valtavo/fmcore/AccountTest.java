@@ -184,7 +184,8 @@ public class AccountTest extends ScreenTest {
 		cuenta.findViewById(R.id.myac_bot_fb).performClick();
 		assertTrue(shown(cuenta, R.id.dlg_ll_borrarcuenta));
 		cuenta.findViewById(R.id.entdlg_bot_aceptar).performClick();
-		next(cuenta, Login.class);
+		Login login = next(cuenta, Login.class);
+		assertEquals("Start a new game", text(login, R.id.log_bot_new_game));
 		assertNull(Database.db.getVarSession("login_i"));
 		assertNotNull(server.last("baja_android.php"));
 	}
