@@ -345,6 +345,7 @@ public class EconomyTest extends ScreenTest {
 		Socios partners = open(inGame(), R.id.mm_bot_club, Club.class, R.id.cl_bot_socios, Socios.class);
 		click(partners, R.id.soc_bot_socios);
 		SociosIPH iph = next(partners, SociosIPH.class);
+		assertFalse(shown(iph, R.id.pie_boton_mou));
 		assertEquals("1", post("socios_iphone_android.php", "ver_amigos"));
 		ListView list = (ListView) iph.findViewById(R.id.lista);
 		assertEquals("Laura Finch 7", text(row(list, 0), R.id.isoci_nombre) + " " + text(row(list, 0), R.id.isoci_lvl));

@@ -443,7 +443,7 @@ public abstract class CommonActivity extends Activity {
 			}
 		}
 		if (findViewById(R.id.pie_boton_mou) != null) {
-			if (currentConsejero == null) {
+			if (currentConsejero == null || currentConsejero.length == 0) {
 				findViewById(R.id.pie_boton_mou).setVisibility(View.GONE);
 			}
 			if (findViewById(R.id.pie_boton_mou) != null) {
