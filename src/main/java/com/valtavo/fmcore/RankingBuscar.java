@@ -19,6 +19,8 @@ import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 import com.valtavo.utils.iPhoneDialog;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -196,7 +198,7 @@ public class RankingBuscar extends CommonActivity {
 
 					// Campo de Nombre, Posicion, etc...
 					post += (tipoBusqueda == 0 ? "nombre=" : "posicion=")
-							+ etNomPos.getText().toString();
+							+ URLEncoder.encode(etNomPos.getText().toString());
 
 					// The "&" is always appended, so a search without country access sends
 					// "nombre=abc&", and one with access sends "posicion=12&pais=2".
