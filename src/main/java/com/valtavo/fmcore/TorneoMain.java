@@ -369,21 +369,22 @@ public class TorneoMain extends CommonActivity {
 							}
 						});
 
+				// The fee in ll_3 is filled on both paths: the countdown's timer swaps ll_3 in later.
+				// A shield cost above zero is shown as a plain number with the shield icon.
+				// Otherwise the budget cost is formatted with formatearNumero and shown with
+				// the salary icon. Both go through Integer.parseInt, so a missing or
+				// non-numeric value throws NumberFormatException.
+				boolean escudos = Integer.parseInt(e.optString("coste_escudos")) > 0 ? true : false;
+				((TextView) v.findViewById(R.id.item_torneo_main_coste_presupuesto)).setText(escudos ? Integer
+						.parseInt(e.optString("coste_escudos")) + "" : formatearNumero(Integer.parseInt(e
+						.optString("coste_presupuesto"))));
+				((ImageView) v.findViewById(R.id.item_torneo_main_iv_coste_presupuesto))
+						.setImageResource(escudos ? R.drawable.bigshield : R.drawable.bigsalary);
 				// comienza_en 0 means sign-up is open now and shows ll_3. Any other value shows
 				// the countdown layer ll_4 instead.
 				if (e.optInt("comienza_en", 0) == 0) {
 					((LinearLayout) v.findViewById(R.id.ll_3)).setVisibility(View.VISIBLE);
 					((LinearLayout) v.findViewById(R.id.ll_4)).setVisibility(View.GONE);
-					// A shield cost above zero is shown as a plain number with the shield icon.
-					// Otherwise the budget cost is formatted with formatearNumero and shown with
-					// the salary icon. Both go through Integer.parseInt, so a missing or
-					// non-numeric value throws NumberFormatException.
-					boolean escudos = Integer.parseInt(e.optString("coste_escudos")) > 0 ? true : false;
-					((TextView) v.findViewById(R.id.item_torneo_main_coste_presupuesto)).setText(escudos ? Integer
-							.parseInt(e.optString("coste_escudos")) + "" : formatearNumero(Integer.parseInt(e
-							.optString("coste_presupuesto"))));
-					((ImageView) v.findViewById(R.id.item_torneo_main_iv_coste_presupuesto))
-							.setImageResource(escudos ? R.drawable.bigshield : R.drawable.bigsalary);
 					((TextView) v.findViewById(R.id.item_torneo_main_bt_empezar_torneo)).setText(Database.db
 							.getTextoDB("torneos", "empezar_torneo"));
 					((TextView) v.findViewById(R.id.item_torneo_main_bt_empezar_torneo))
