@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +28,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The team set-up screens (ConfMenu, ConfLista, ConfBuscar, ConfAdvBuscar, ConfCompleto) against the stand-in. */
+/**
+ * The team set-up screens (ConfMenu, ConfLista, ConfBuscar, ConfAdvBuscar, ConfCompleto) against the stand-in, on a
+ * screen tall enough for their lists to lay out rows and reuse them.
+ */
+@Config(qualifiers = "w320dp-h1000dp")
 public class TeamSetupTest extends ScreenTest {
 
 	/** Enters the game from the launcher with a session that has no team yet (jugando 0). */
@@ -68,6 +74,14 @@ public class TeamSetupTest extends ScreenTest {
 	private static GameServer.Request waitForRequest(String page, String field, String value) {
 		waitFor(page + " with " + field + "=" + value, () -> server.last(page) != null && value.equals(server.last(page).fields.get(field)));
 		return server.last(page);
+	}
+
+	/** Where the view is in the window once the screen is laid out again. */
+	private static int[] at(Activity a, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] xy = new int[2];
+		a.findViewById(id).getLocationInWindow(xy);
+		return xy;
 	}
 
 	/** A squad reply with so many players per position. */
@@ -151,6 +165,9 @@ public class TeamSetupTest extends ScreenTest {
 
 		lista.findViewById(R.id.cnfl_tab3).performClick();
 		assertEquals("Adam Novak", ((TextView) row(lista, 0).findViewById(R.id.iccf_nombre)).getText().toString());
+		// The picked tab stays third and the search header stays above "Start playing".
+		assertTrue(at(lista, R.id.cnfl_tab3)[0] < at(lista, R.id.cnfl_tab4)[0]);
+		assertTrue(at(lista, R.id.cfct_bg)[1] < at(lista, R.id.pie_bot_buscar)[1]);
 		lista.findViewById(R.id.cfct_bg).performClick();
 		ConfBuscar buscar = next(lista, ConfBuscar.class);
 		assertEquals("4", server.last("plantilla_conf_busc_android.php").fields.get("medios"));
