@@ -318,9 +318,6 @@ public class ConfAdvBuscar extends CommonActivity
     
     protected void limpiarDatosBusqueda()
 	{
-		// The league falls back to the session's default league, or 202 if it has none.
-		stLigas = Database.db.getVarSessionInt("config_liga_equipo_master",202);
-		stEquipos = 0;
 		stCostesMin = 0;
 		stCostesMax = 0;
 		stOrden = 0;

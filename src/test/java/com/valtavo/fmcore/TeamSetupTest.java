@@ -206,6 +206,11 @@ public class TeamSetupTest extends ScreenTest {
 		lista.findViewById(R.id.cnfl_tab3).performClick();
 		lista.findViewById(R.id.cfct_bg).performClick();
 		ConfBuscar buscar = next(lista, ConfBuscar.class);
+		buscar.findViewById(R.id.pie_bot_buscar_1).performClick();
+		pick("Coastal League");
+		buscar.findViewById(R.id.pie_bot_buscar_2).performClick();
+		pick("Eastvale Rovers");
+		waitForRequest("plantilla_conf_busc_android.php", "equipo", "16");
 
 		buscar.findViewById(R.id.pie_bot_buscar_3).performClick();
 		ConfAdvBuscar adv = next(buscar, ConfAdvBuscar.class);
@@ -223,8 +228,10 @@ public class TeamSetupTest extends ScreenTest {
 		assertEquals("30", search.fields.get("costeMax"));
 		assertEquals("clausula", search.fields.get("orden"));
 		assertEquals("3", search.fields.get("posicion"));
+		assertEquals("228", search.fields.get("liga"));
+		assertEquals("16", search.fields.get("equipo"));
 
-		// Goalkeepers next: the form no longer holds the midfielders' name, costs and order.
+		// Goalkeepers next: the form keeps the league and team but not the midfielders' name, costs and order.
 		buscar.findViewById(R.id.pie_boton_atras).performClick();
 		lista.findViewById(R.id.cnfl_tab1).performClick();
 		lista.findViewById(R.id.cfct_bg).performClick();
@@ -233,8 +240,7 @@ public class TeamSetupTest extends ScreenTest {
 		ConfAdvBuscar adv2 = next(porteros, ConfAdvBuscar.class);
 		assertEquals("", text(adv2, R.id.cadvb_nombre));
 		adv2.findViewById(R.id.cadvb_boton).performClick();
-		assertEquals("busqueda=1&liga=" + Database.db.getVarSessionInt("config_liga_equipo_master", 202) + "&orden=nombre&posicion=1",
-				shadowOf(adv2).getResultIntent().getStringExtra(ConfAdvBuscar.POST));
+		assertEquals("busqueda=1&liga=228&equipo=16&orden=nombre&posicion=1", shadowOf(adv2).getResultIntent().getStringExtra(ConfAdvBuscar.POST));
 	}
 
 	@Test
