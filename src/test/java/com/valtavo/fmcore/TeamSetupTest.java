@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +26,14 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The team set-up screens (ConfMenu, ConfLista, ConfBuscar, ConfAdvBuscar, ConfCompleto) against the stand-in. */
+/**
+ * The team set-up screens (ConfMenu, ConfLista, ConfBuscar, ConfAdvBuscar, ConfCompleto) against the stand-in, on a
+ * screen tall enough for their lists to lay out rows and reuse them.
+ */
+@Config(qualifiers = "w320dp-h1000dp")
 public class TeamSetupTest extends ScreenTest {
 
 	/** Enters the game from the launcher with a session that has no team yet (jugando 0). */
@@ -66,6 +72,14 @@ public class TeamSetupTest extends ScreenTest {
 	private static GameServer.Request waitForRequest(String page, String field, String value) {
 		waitFor(page + " with " + field + "=" + value, () -> server.last(page) != null && value.equals(server.last(page).fields.get(field)));
 		return server.last(page);
+	}
+
+	/** Where the view is in the window once the screen is laid out again. */
+	private static int[] at(Activity a, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] xy = new int[2];
+		a.findViewById(id).getLocationInWindow(xy);
+		return xy;
 	}
 
 	@Test
@@ -137,6 +151,9 @@ public class TeamSetupTest extends ScreenTest {
 
 		lista.findViewById(R.id.cnfl_tab3).performClick();
 		assertEquals("Adam Novak", ((TextView) row(lista, 0).findViewById(R.id.iccf_nombre)).getText().toString());
+		// The picked tab stays third and the search header stays above "Start playing".
+		assertTrue(at(lista, R.id.cnfl_tab3)[0] < at(lista, R.id.cnfl_tab4)[0]);
+		assertTrue(at(lista, R.id.cfct_bg)[1] < at(lista, R.id.pie_bot_buscar)[1]);
 		lista.findViewById(R.id.cfct_bg).performClick();
 		ConfBuscar buscar = next(lista, ConfBuscar.class);
 		assertEquals("4", server.last("plantilla_conf_busc_android.php").fields.get("medios"));
@@ -175,6 +192,11 @@ public class TeamSetupTest extends ScreenTest {
 		lista.findViewById(R.id.cnfl_tab3).performClick();
 		lista.findViewById(R.id.cfct_bg).performClick();
 		ConfBuscar buscar = next(lista, ConfBuscar.class);
+		buscar.findViewById(R.id.pie_bot_buscar_1).performClick();
+		pick("Coastal League");
+		buscar.findViewById(R.id.pie_bot_buscar_2).performClick();
+		pick("Eastvale Rovers");
+		waitForRequest("plantilla_conf_busc_android.php", "equipo", "16");
 
 		buscar.findViewById(R.id.pie_bot_buscar_3).performClick();
 		ConfAdvBuscar adv = next(buscar, ConfAdvBuscar.class);
@@ -192,8 +214,10 @@ public class TeamSetupTest extends ScreenTest {
 		assertEquals("30", search.fields.get("costeMax"));
 		assertEquals("clausula", search.fields.get("orden"));
 		assertEquals("3", search.fields.get("posicion"));
+		assertEquals("228", search.fields.get("liga"));
+		assertEquals("16", search.fields.get("equipo"));
 
-		// Goalkeepers next: the form no longer holds the midfielders' name, costs and order.
+		// Goalkeepers next: the form keeps the league and team but not the midfielders' name, costs and order.
 		buscar.findViewById(R.id.pie_boton_atras).performClick();
 		lista.findViewById(R.id.cnfl_tab1).performClick();
 		lista.findViewById(R.id.cfct_bg).performClick();
@@ -202,8 +226,7 @@ public class TeamSetupTest extends ScreenTest {
 		ConfAdvBuscar adv2 = next(porteros, ConfAdvBuscar.class);
 		assertEquals("", text(adv2, R.id.cadvb_nombre));
 		adv2.findViewById(R.id.cadvb_boton).performClick();
-		assertEquals("busqueda=1&liga=" + Database.db.getVarSessionInt("config_liga_equipo_master", 202) + "&orden=nombre&posicion=1",
-				shadowOf(adv2).getResultIntent().getStringExtra(ConfAdvBuscar.POST));
+		assertEquals("busqueda=1&liga=228&equipo=16&orden=nombre&posicion=1", shadowOf(adv2).getResultIntent().getStringExtra(ConfAdvBuscar.POST));
 	}
 
 	@Test
