@@ -231,11 +231,10 @@ public class ShopTest extends ScreenTest {
 	}
 
 	@Test
-	public void aFailedWacPaymentShowsItsMessage() {
-		Escudos shields = shields();
-		shields.onActivityResult(0, 2002, new Intent().putExtra("cysarex.net.payment.result.fail.message", "The carrier refused the payment."));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("The carrier refused the payment.", dialogText());
+	public void aWacFailureShowsItsMessage() {
+		// The session opens WAC payments; the stand-in's service can't be set up and says why.
+		shields();
+		waitFor("the WAC failure", () -> dialogText().equals("WAC billing is not available"));
 	}
 
 	@Test
