@@ -260,7 +260,7 @@ public class SociosIPH extends CommonActivity {
 		 * on tab 2 for rows with estado 0 or above.
 		 */
 		final String[] stat_text = { Database.db.getTextoDB("socios", "pendiente"), Database.db.getTextoDB("socios", "rechazada"), Database.db.getTextoDB("socios", "aceptada") };
-		final int[] stat_color = { Color.BLUE, Color.RED, Color.GREEN };
+		final int[] stat_color = { Color.BLUE, Color.RED, 0xFF1B7A1B };
 
 		View.OnClickListener ocl_teamfile = new View.OnClickListener() {
 			@Override
