@@ -669,7 +669,7 @@ public class JugarResultado extends CommonActivity {
            				// "$$$" in the published text is replaced by the current level, e.g. level
            				// 7 gives "7".
            				publishFacebook(" ", Database.db.getVarSession("config_facebook_aplication", null), 
-           						Database.db.getTextoDB("publicaciones", "tit_user_level_up"), Database.db.getTextoDB("publicaciones", "tit_user_level_up").replace("$$$", ""+cab_level), " ", Database.db.getVarSession("config_cdn_ruta_iphone")+"muro_nivel.png");
+           						Database.db.getTextoDB("publicaciones", "tit_user_level_up"), Database.db.getTextoDB("publicaciones", "des_user_level_up").replace("$$$", ""+cab_level), " ", Database.db.getVarSession("config_cdn_ruta_iphone")+"muro_nivel.png");
 	           		}
 				});
 				// Continuar jugando
