@@ -251,6 +251,9 @@ public class Alineacion3 extends CommonActivity {
 			holder.iali3_arrowd.setTag(position);
 			holder.iali3_arrowu.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
 			holder.iali3_arrowd.setVisibility(position == list.size()-1 ? View.INVISIBLE : View.VISIBLE);
+			// The arrows' words stand beside them in their frame: a hidden arrow hides its word too.
+			((View) holder.iali3_arrowu.getParent()).setVisibility(holder.iali3_arrowu.getVisibility());
+			((View) holder.iali3_arrowd.getParent()).setVisibility(holder.iali3_arrowd.getVisibility());
 
 			// Only rows 0 to 5 show the bench marker. Reordering moves players in and out of that
 			// range.
