@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainMenuTest extends ScreenTest {
@@ -70,6 +72,26 @@ public class MainMenuTest extends ScreenTest {
 				assertEquals(field[1], server.last((String) b[2]).fields.get(field[0]));
 			}
 			assertFalse(start((Class<? extends Activity>) b[1], intent).isFinishing());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aLongCoachNameShowsOverTheSixTilesThatStayAboveTheFooter() {
+		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "nombre", "Alexander Montgomery-Richardson");
+		MainMenu menu = start(MainMenu.class, null);
+		waitForAnswers();
+		shadowOf(menu.getMainLooper()).idle();
+		TextView name = (TextView) menu.findViewById(R.id.mm_tv_player);
+		assertEquals("Alexander Montgomery-Richardson", name.getText().toString());
+		assertTrue(name.getWidth() > 0 && name.getLineCount() == 1);
+		int[] at = new int[2];
+		menu.findViewById(R.id.pie_boton_atras).getLocationInWindow(at);
+		int footer = at[1];
+		for (int id : new int[] { R.id.mm_bot_equipo, R.id.mm_bot_club, R.id.mm_bot_fichajes, R.id.mm_bot_instalaciones, R.id.mm_bot_mensajes, R.id.mm_bot_tienda }) {
+			View tile = menu.findViewById(id);
+			tile.getLocationInWindow(at);
+			assertTrue(tile.isShown() && tile.getHeight() > 0 && at[1] + tile.getHeight() <= footer);
 		}
 	}
 

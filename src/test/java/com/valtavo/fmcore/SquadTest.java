@@ -177,6 +177,8 @@ public class SquadTest extends ScreenTest {
 		ListView benchList = (ListView) bench.findViewById(R.id.lista);
 		View top = benchList.getAdapter().getView(0, null, benchList);
 		assertEquals(View.INVISIBLE, top.findViewById(R.id.iali3_arrowup).getVisibility());
+		// The first row's Up word hides with its arrow.
+		assertEquals(View.INVISIBLE, ((View) top.findViewById(R.id.iali3_arrowup).getParent()).getVisibility());
 		top.findViewById(R.id.iali3_arrowdown).performClick();
 		assertEquals("Joe Marsh", text(benchList.getAdapter().getView(0, null, benchList), R.id.iali3_nombre));
 		bench.findViewById(R.id.ali3_bot_modificar).performClick();
