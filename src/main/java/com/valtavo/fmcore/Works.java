@@ -767,7 +767,7 @@ public class Works extends CommonActivity {
 			vh.iwrk_iv_new.setVisibility(tabSelected == 0 ? View.VISIBLE : View.GONE);
 			vh.iwrk_iv_locked.setVisibility(h.bLocked ? View.VISIBLE : View.GONE);
 			vh.iwrk_tv_nombre.setText(h.nombre);
-			vh.iwrk_tv_nombre.setTextColor(h.bLocked ? Color.GRAY : Color.BLACK);
+			vh.iwrk_tv_nombre.setTextColor(h.bLocked ? Color.DKGRAY : Color.BLACK);
 			vh.iwrk_ll_beneficios.setOrientation(h.bLocked ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 			vh.iwrk_ll_dinero.setVisibility(h.bDinero ? View.VISIBLE : View.GONE);
 			vh.iwrk_tv_dinero.setText("" + h.dinero);
