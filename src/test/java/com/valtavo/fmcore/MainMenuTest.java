@@ -81,17 +81,13 @@ public class MainMenuTest extends ScreenTest {
 		storeSession("login_i", "1", "jugando", "1", "email", "coach@example.com", "nombre", "Alexander Montgomery-Richardson");
 		MainMenu menu = start(MainMenu.class, null);
 		waitForAnswers();
-		shadowOf(menu.getMainLooper()).idle();
+		int footer = at(menu, R.id.pie_boton_atras)[1];
 		TextView name = (TextView) menu.findViewById(R.id.mm_tv_player);
 		assertEquals("Alexander Montgomery-Richardson", name.getText().toString());
 		assertTrue(name.getWidth() > 0 && name.getLineCount() == 1);
-		int[] at = new int[2];
-		menu.findViewById(R.id.pie_boton_atras).getLocationInWindow(at);
-		int footer = at[1];
 		for (int id : new int[] { R.id.mm_bot_equipo, R.id.mm_bot_club, R.id.mm_bot_fichajes, R.id.mm_bot_instalaciones, R.id.mm_bot_mensajes, R.id.mm_bot_tienda }) {
 			View tile = menu.findViewById(id);
-			tile.getLocationInWindow(at);
-			assertTrue(tile.isShown() && tile.getHeight() > 0 && at[1] + tile.getHeight() <= footer);
+			assertTrue(tile.isShown() && tile.getHeight() > 0 && at(menu, id)[1] + tile.getHeight() <= footer);
 		}
 	}
 

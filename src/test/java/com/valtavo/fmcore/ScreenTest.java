@@ -167,6 +167,14 @@ public abstract class ScreenTest {
 		return t == null ? "" : t.getText().toString();
 	}
 
+	/** Where the view is in the window once the screen is laid out again. */
+	protected static int[] at(Activity a, int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] xy = new int[2];
+		a.findViewById(id).getLocationInWindow(xy);
+		return xy;
+	}
+
 	protected static boolean shown(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -72,14 +71,6 @@ public class TeamSetupTest extends ScreenTest {
 	private static GameServer.Request waitForRequest(String page, String field, String value) {
 		waitFor(page + " with " + field + "=" + value, () -> server.last(page) != null && value.equals(server.last(page).fields.get(field)));
 		return server.last(page);
-	}
-
-	/** Where the view is in the window once the screen is laid out again. */
-	private static int[] at(Activity a, int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		int[] xy = new int[2];
-		a.findViewById(id).getLocationInWindow(xy);
-		return xy;
 	}
 
 	@Test
