@@ -311,6 +311,8 @@ public class ConfMenu extends CommonActivity {
         	for (int i=0; i<rPuntos.length;i++)
         		rPuntos[i].setVisibility(View.GONE);
         }
+        // The dots' words stand in the dot row too: the row shows and hides with its dots, as in Consejero.
+        findViewById(R.id.ll_consejero_puntos).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	
 	private void actualizarTextosConfMenu() {

@@ -76,6 +76,8 @@ public class TeamSetupTest extends ScreenTest {
 	@Test
 	public void randomTeamOpensConfCompletoWhichPublishesAndGoesOnToMainMenu() {
 		ConfMenu menu = confMenu();
+		assertTrue(shown(menu, R.id.tips_txt));
+		assertFalse(((View) menu.findViewById(R.id.tips_pto1).getParent()).isShown());
 		menu.findViewById(R.id.cfmn_bot1).performClick();
 		assertTrue(shown(menu, R.id.confauto_root));
 		menu.findViewById(R.id.confauto_botok).performClick();
