@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import com.valtavo.compat.Compatibility;
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 
@@ -17,7 +15,7 @@ public class LoginTest extends ScreenTest {
 	public void launcherShowsTheLoginButtonsWithTheServersTexts() {
 		Inicio login = start(Inicio.class, null);
 		waitFor("the index reply", () -> shown(login, R.id.log_bot_new_game));
-		assertEquals("Start a new game", ((TextView) login.findViewById(R.id.log_bot_new_game)).getText().toString());
+		assertEquals("Start a new game", text(login, R.id.log_bot_new_game));
 		assertTrue(shown(login, R.id.log_bot_fb_connect));
 		assertFalse(shown(login, R.id.inc_login_closed));
 		assertEquals(Compatibility.getAppVersionName(login), server.last("index_android.php").fields.get("num_version"));

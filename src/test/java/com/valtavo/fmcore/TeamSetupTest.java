@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavo.fantasymanager.fcbarcelona.Inicio;
 import com.valtavo.fmcore.plantillas.CommonActivity;
@@ -143,7 +142,7 @@ public class TeamSetupTest extends ScreenTest {
 		assertFalse(lista.findViewById(R.id.pie_bot_buscar).hasOnClickListeners());
 
 		lista.findViewById(R.id.cnfl_tab3).performClick();
-		assertEquals("Adam Novak", ((TextView) row(lista, 0).findViewById(R.id.iccf_nombre)).getText().toString());
+		assertEquals("Adam Novak", text(row(lista, 0), R.id.iccf_nombre));
 		// The picked tab stays third and the search header stays above "Start playing".
 		assertTrue(at(lista, R.id.cnfl_tab3)[0] < at(lista, R.id.cnfl_tab4)[0]);
 		assertTrue(at(lista, R.id.cfct_bg)[1] < at(lista, R.id.pie_bot_buscar)[1]);
@@ -170,7 +169,7 @@ public class TeamSetupTest extends ScreenTest {
 		shadowOf(lista).receiveResult(buscar.getIntent(), shadowOf(buscar).getResultCode(), shadowOf(buscar).getResultIntent());
 		waitFor("start playing to be allowed", () -> lista.findViewById(R.id.pie_bot_buscar).hasOnClickListeners());
 		assertEquals("15", text(lista, R.id.numero_total_jugadores));
-		assertEquals("Elias Berg", ((TextView) row(lista, 4).findViewById(R.id.iccf_nombre)).getText().toString());
+		assertEquals("Elias Berg", text(row(lista, 4), R.id.iccf_nombre));
 
 		lista.findViewById(R.id.pie_bot_buscar).performClick();
 		ConfCompleto done = next(lista, ConfCompleto.class);
