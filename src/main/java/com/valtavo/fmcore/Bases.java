@@ -20,7 +20,7 @@ import com.valtavo.utils.Database;
 
 /**
  * Shows one of three documents in a WebView, chosen by tabs. When acceptance is required, the
- * accept row is shown and the accept button no longer closes the screen.
+ * accept row is shown and the accept button closes the screen only once the checkbox is ticked.
  */
 public class Bases extends Activity{
 	
@@ -68,8 +68,8 @@ public class Bases extends Activity{
         ((TextView)findViewById(R.id.bases_tv_acepto)).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Closes only when acceptance isn't required.
-				if(!tengoQueAceptar) finish();				
+				// Closes when acceptance isn't required or the checkbox is ticked.
+				if(!tengoQueAceptar || heAceptado) finish();				
 			}
 		});
         
