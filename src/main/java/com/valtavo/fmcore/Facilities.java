@@ -320,6 +320,12 @@ public class Facilities extends CommonActivity {
 	 }
      
      @Override
+	protected void onDestroy() {
+    	 if (timers != null) timers.cancel();
+		super.onDestroy();
+	}
+
+     @Override
 	protected void onRestart() {
     	 // This redraws the map that onStop released, and the countdowns go on.
     	 actualizarDatos(receivedData);
@@ -1144,6 +1150,7 @@ public class Facilities extends CommonActivity {
         	            e.printStackTrace();
         	        } catch (IOException e) {
         	            e.printStackTrace();
+        	            f.delete();
         	        } finally {
         	            if (input != null) {
         	                try {
