@@ -55,8 +55,8 @@ public class Fichajes extends CommonActivity
     private static final int[] imgEsquinas = { R.drawable.gk01right, R.drawable.gk01right, R.drawable.df01right, R.drawable.md01right, R.drawable.fw01right };
 
     /**
-     * Price of hJug minus the sale prices of the chosen squad players; actualizarMercado130 stores
-     * it as an absolute value, so a negative total ends up here as positive.
+     * Price of hJug minus the sale prices of the chosen squad players; actualizarMercado130 keeps
+     * the sign, so a negative total stays negative here.
      */
     private int                precioTotal;
 
@@ -521,7 +521,7 @@ public class Fichajes extends CommonActivity
     /**
      * Needs hJug to be non-null. Rebuilds the purchase dialog from hJug and the two dropdown
      * choices. Example: price 500000 with sales of 200000 and 400000 gives -100000, shown as
-     * "100000 *" in green with the note visible, and 100000 is stored.
+     * "100000 *" in green with the note visible, and -100000 is stored.
      */
     private void actualizarMercado130()
     {
@@ -576,13 +576,14 @@ public class Fichajes extends CommonActivity
 
         TextView tv = ((TextView) findViewById(R.id.fichar_preciofinal));
         String asterisco = "";
+        int precioMostrado = precioTotal;
         // A negative total means the sales exceed the price; the sign is dropped for display and
         // marked with an asterisk and the note.
         if(precioTotal < 0)
         {
             ((TextView) findViewById(R.id.fichar_precionegativo)).setVisibility(View.VISIBLE);
             tv.setTextColor(Color.GREEN);
-            precioTotal = -precioTotal;
+            precioMostrado = -precioTotal;
             asterisco = " *";
         }
         else
@@ -591,7 +592,7 @@ public class Fichajes extends CommonActivity
             tv.setTextColor(Color.WHITE);
         }
 
-        tv.setText(formatearDinero(precioTotal) + asterisco);
+        tv.setText(formatearDinero(precioMostrado) + asterisco);
     }
     
     private void actualizarTextosFichajes()

@@ -90,6 +90,21 @@ public class EconomyTest extends ScreenTest {
 	}
 
 	@Test
+	public void marketBuysWhenTheSaleBringsInMoreThanThePriceAndTheBudget() {
+		server.reply("mercado_android", "{\"jugadores\":{\"delanteros\":[{\"id\":204,\"nombre\":\"Jake Moss\",\"posicion\":4,\"precio\":900000,\"escudos\":9}]},"
+				+ "\"plantilla\":[{\"nombre\":\"None\",\"precio_venta\":0},{\"nombre\":\"Ian Price\",\"precio_venta\":4000000,\"id_jugador\":105}],\"mis_jug\":17,\"session\":{}}");
+		Fichajes market = open(inGame(), 0, null, R.id.mm_bot_fichajes, Fichajes.class);
+		click(row((ListView) market.findViewById(R.id.lista), 0), R.id.fjug_ll_dinero);
+		click(market, R.id.fichar_nombre1);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		assertEquals("3,100,000€ *", text(market, R.id.fichar_preciofinal));
+		click(market, R.id.fichar_bot_aceptar);
+		assertFalse(shown(market, R.id.plusx));
+		waitFor("the purchase", () -> "204".equals(post("mercado_android.php", "jugador")));
+		assertEquals("tipo=2 venta1=105", post("mercado_android.php", "tipo", "venta1"));
+	}
+
+	@Test
 	public void aSoldOutLimitedPlayerLeavesTheMarketWhenHisTimeRunsOut() {
 		server.reply("mercado_android", "{\"jugadores\":{\"limited\":[" + limited(301, "Marco Bellini", 3, 9000) + "," + limited(302, "Hugo Lemaire", 0, 1)
 				+ "],\"porteros\":[{\"id\":201,\"nombre\":\"Ryan Doyle\",\"posicion\":1,\"precio\":450000,\"escudos\":4}]},\"mis_jug\":17,\"mercado_change\":600,\"session\":{}}");
