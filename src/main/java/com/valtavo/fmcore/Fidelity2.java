@@ -11,6 +11,8 @@ import com.valtavo.compat.Compatibility;
 import com.valtavo.fmcore.plantillas.CommonActivity;
 import com.valtavo.utils.Database;
 
+import java.net.URLEncoder;
+
 /*****************************************************
  * Clase que muestra la actividad de fidelización 2
  * (Fidelity2).
@@ -81,7 +83,7 @@ public class Fidelity2 extends CommonActivity {
 						+ "&deviceversion=" + Compatibility.versionName()
 						+ "&devicescreen=" + Compatibility.getScreenSizeString(me)
 
-						+ "&email=" + Database.db.getVarSession("email", "")
+						+ "&email=" + URLEncoder.encode(Database.db.getVarSession("email", ""))
 						+ "&idioma=" + getCurrentLang()
 
 						+ "&num_version=" + Compatibility.getAppVersionName(context);

@@ -261,7 +261,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 					+ "&devicemodel=" + Compatibility.getDeviceModel()
 					+ "&deviceversion=" + Compatibility.versionName()
 					+ "&devicescreen=" + Compatibility.getScreenSizeString(me)
-					+ "&email=" + Database.db.getVarSession("email", "")
+					+ "&email=" + URLEncoder.encode(Database.db.getVarSession("email", ""))
 					+ "&idioma=" + getCurrentLang()
 					+ "&firstTime=1&num_version=" + Compatibility.getAppVersionName(context);
 			Log.i("MARCO",post);

@@ -251,7 +251,7 @@ public class LoginName extends CommonActivity {
                     postLogin += "&devicemodel=" + Compatibility.getDeviceModel(); 
                     postLogin += "&deviceversion=" + Compatibility.versionName();
                     postLogin += "&devicescreen=" + Compatibility.getScreenSizeString(me);
-                    postLogin += "&email=" + Database.db.getVarSession("email","");
+                    postLogin += "&email=" + codificar(Database.db.getVarSession("email",""));
                     postLogin += "&idioma=" + getCurrentLang();
                     postLogin += "&num_version=" + Compatibility.getAppVersionName(context);                
                     
@@ -276,7 +276,7 @@ public class LoginName extends CommonActivity {
                     postLogin += "&devicemodel=" + Compatibility.getDeviceModel(); 
                     postLogin += "&deviceversion=" + Compatibility.versionName();
                     postLogin += "&devicescreen=" + Compatibility.getScreenSizeString(me);
-                    postLogin += "&email=" + Database.db.getVarSession("email","");
+                    postLogin += "&email=" + codificar(Database.db.getVarSession("email",""));
                     postLogin += "&idioma=" + getCurrentLang();
                     postLogin += "&num_version=" + Compatibility.getAppVersionName(context);                
                     

@@ -29,6 +29,7 @@ import com.valtavo.utils.iPhoneDialog;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -260,7 +261,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 						  "&devicemodel=" + Compatibility.getDeviceModel() + //SLR1-Be
 						  "&deviceversion=" + Compatibility.versionName() + //OS ver 3.0.1-rev0
 						  "&devicescreen=" + Compatibility.getScreenSizeString(me) +
-						  "&email=" + Database.db.getVarSession("email", "") +
+						  "&email=" + URLEncoder.encode(Database.db.getVarSession("email", "")) +
 						  "&idioma=" + getCurrentLang() +
 						  "&firstTime=1" +
 						  "&num_version" + Compatibility.getAppVersionName(context);
@@ -492,8 +493,8 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 										  "&deviceDuid3=" + Compatibility.getDeviceAndroID(context) +
 										  "&devicemaker=" + Compatibility.getDeviceManufacturer() + //Parrot
 										  "&devicemodel=" + Compatibility.getDeviceModel() + //SLR1-Be
-										  "&email_fb=" + Database.db.getVarSession("email","") + 
-										  "&email=" + Database.db.getVarSession("email","") + 
+										  "&email_fb=" + URLEncoder.encode(Database.db.getVarSession("email","")) + 
+										  "&email=" + URLEncoder.encode(Database.db.getVarSession("email","")) + 
 										  "&deviceversion=" + Compatibility.versionName(); //OS ver 3.0.1-rev0
 							myLog("ERIC", post);
 							//Login con facebook
