@@ -27,6 +27,7 @@ public class JugarProcesando extends CommonActivity {
 		R.drawable.animacion_partidos4};
 	private ImageView ivAnim=null;
 	private boolean fromDisputarJornada;
+	private boolean retoLanzado=false;
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,8 @@ public class JugarProcesando extends CommonActivity {
 			// No server call on this path; the result is already in the intent, and the delay only
 			// lets the animation play.
 			handler.postDelayed(pendingRunnable,5000);
-		}else{
+		}else if (!retoLanzado){
+			retoLanzado=true;
 			//Lanza el reto contra el rival
 			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					"partidos_lanzar_reto_android.php",

@@ -94,6 +94,17 @@ public class MatchTest extends ScreenTest {
 	}
 
 	@Test
+	public void comingBackToTheMatchScreenSendsNoSecondChallenge() {
+		JugarPartido play = openPlay();
+		playRow(play, 0);
+		ActivityController<JugarProcesando> match = Robolectric.buildActivity(JugarProcesando.class, started(play, JugarProcesando.class)).setup();
+		started(match.get(), JugarResultado.class);
+		match.pause().stop().restart().start().resume();
+		waitForAnswers();
+		assertEquals(1, server.requests().stream().filter(r -> r.page.equals("partidos_lanzar_reto_android.php")).count());
+	}
+
+	@Test
 	public void aWinShowsScoreLineupsSummaryAndLevelUpPublishesAndOffersAnotherOpponent() {
 		JugarPartido play = openPlay();
 		Database.db.setVarSession("login_fb", "1");
