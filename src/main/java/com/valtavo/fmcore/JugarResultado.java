@@ -401,6 +401,7 @@ public class JugarResultado extends CommonActivity {
 		
 		// Each redraw returns to the lineup panel, matching masInfo being reset by the callers.
 		jres_iv_masinfo.setVisibility(View.VISIBLE);
+		jres_iv_masinfo.setClickable(true);
 		jres_ll_plantilla.setVisibility(View.VISIBLE);
 		jres_iv_menosinfo.setVisibility(View.GONE);
 		jres_sv_resumen.setVisibility(View.GONE);

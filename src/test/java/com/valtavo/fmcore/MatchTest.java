@@ -141,9 +141,11 @@ public class MatchTest extends ScreenTest {
 		result.findViewById(R.id.jpro_bot_skip).performClick();
 		assertFalse(shown(result, R.id.ll_hasganado));
 
+		result.findViewById(R.id.jres_iv_masinfo).performClick();
 		result.findViewById(R.id.jres_tab2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals("Rob Finch", text(result, R.id.ali_tv_f1j1));
 		assertEquals("Training cones", text(((LinearLayout) result.findViewById(R.id.jres_ll_equipam)).getChildAt(0), R.id.ifee_nombre));
+		assertTrue(result.findViewById(R.id.jres_iv_masinfo).isClickable());
 
 		result.findViewById(R.id.jres_bot_fb).performClick();
 		assertEquals("Coach United won a match", published[0].getString("name"));
