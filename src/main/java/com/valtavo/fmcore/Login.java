@@ -552,6 +552,11 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, 512, null, true, new Runnable() {
 						public void run() {
 							JSONObject session = receivedData.optJSONObject("session");
+							if (session == null) {
+								closeTransicion();
+								enableLoginButtons(true);
+								return;
+							}
 							Log.i("MARCO","Session: "+session.toString());
 							
 							// A positive user_rm means the server already has this Facebook user,
