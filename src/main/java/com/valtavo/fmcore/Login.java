@@ -593,7 +593,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 												if(receivedData.length()>0){
 													myLog("MARCO", "Preparamos los datos para el bundle");
 													Bundle info = new Bundle();
-													info.putBoolean("usuario2011", receivedData.optBoolean("usuario2011", false));
+													info.putBoolean("usuario2011", receivedData.optInt("usuario2011", 0) == 1);
 													// These defaults apply only when the response lacks
 													// the key: presupuesto_defecto of 90000000 and
 													// escudos_defecto of 15.

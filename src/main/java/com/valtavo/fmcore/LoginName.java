@@ -236,7 +236,7 @@ public class LoginName extends CommonActivity {
 					// Final so that the nested callback can still pass it to Fidelity1 once the
 					// second request answers.
 					final Bundle info=new Bundle();
-					info.putBoolean("usuario2011",receivedData.optBoolean("usuario2011", false));
+					info.putBoolean("usuario2011",receivedData.optInt("usuario2011", 0)==1);
 					// These defaults are used when the reply leaves the fields out: budget
 					// 90000000, 15 escudos, no image.
 					info.putInt("presupuesto_defecto",receivedData.optInt("presupuesto_defecto", 90000000));

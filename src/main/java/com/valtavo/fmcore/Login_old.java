@@ -509,7 +509,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 											if (receivedData.length() > 0) {
 												myLog("ERIC","Preparamos los datos para el bundle");
 												Bundle info = new Bundle();
-												info.putBoolean("usuario2011", receivedData.optBoolean("usuario2011", false));
+												info.putBoolean("usuario2011", receivedData.optInt("usuario2011", 0)==1);
 												// Defaults used when the server omits a value:
 												// budget 90000000, shields 15.
 												info.putInt("presupuesto_defecto", receivedData.optInt("presupuesto_defecto", 90000000));
