@@ -264,7 +264,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 					+ "&email=" + URLEncoder.encode(Database.db.getVarSession("email", ""))
 					+ "&idioma=" + getCurrentLang()
 					+ "&firstTime=1&num_version=" + Compatibility.getAppVersionName(context);
-			Log.i("MARCO",post);
+			if (Compatibility.debuggable) Log.i("MARCO",post);
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, 0, null, new Runnable() {
 								public void run() {
 									

@@ -265,7 +265,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 						  "&idioma=" + getCurrentLang() +
 						  "&firstTime=1" +
 						  "&num_version" + Compatibility.getAppVersionName(context);
-			Log.i("ERIC", post);	
+			if (Compatibility.debuggable) Log.i("ERIC", post);	
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, 0, null, new Runnable(){
 
 				@Override
