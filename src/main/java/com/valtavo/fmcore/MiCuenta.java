@@ -228,11 +228,13 @@ public class MiCuenta extends CommonActivity {
 
 		tvUserId.setText(Database.db.getVarSession("user_rm"));
 		tvUserName.setText(Database.db.getVarSession("nombre"));
-		JSONObject session = data.optJSONObject("session");
-		if (session != null)
-			tvMail.setText(session.optString("email"));
-		fecNac.setText(data.optString("fecha_nac"));
-		nac.setText(data.optString("pais"));
+		if (data != null) {
+			JSONObject session = data.optJSONObject("session");
+			if (session != null)
+				tvMail.setText(session.optString("email"));
+			fecNac.setText(data.optString("fecha_nac"));
+			nac.setText(data.optString("pais"));
+		}
 		// Below level 5 the friend code is hidden and a notice about the required level is shown
 		// in its place.
 		if (Database.db.getVarSessionInt("nivel", 0) < 5)
@@ -267,7 +269,7 @@ public class MiCuenta extends CommonActivity {
 		if (v.equals(botIdioma)) {
 			// Language item i gets ID i + 1000. For example, the third language (i = 2) becomes ID
 			// 1002, and the handler reads langIso2[2].
-			for (int i = 0; i < langs.length; i++)
+			for (int i = 0; langs != null && i < langs.length; i++)
 				menu.add(0, i + 1000, i, langs[i]);
 		} else if (v.equals(btNac)) {
 			if (jPaises != null && jPaises.length() > 0) {
