@@ -203,7 +203,7 @@ public class RankingBuscar extends CommonActivity {
 					// The "&" is always appended, so a search without country access sends
 					// "nombre=abc&", and one with access sends "posicion=12&pais=2".
 					post += "&"
-							+ (miPais.equals("false") ? "" : "pais="
+							+ ((miPais == null || miPais.equals("") || miPais.equals("false")) ? "" : "pais="
 									+ paisABuscar);
 					Intent mIntent = new Intent();
 					Bundle mBundle = new Bundle();
