@@ -311,7 +311,7 @@ public class MiCuenta extends CommonActivity {
 
 					// A missing "tipo" counts as 0, so any response without an error type is
 					// treated as success.
-					if (error.optInt("tipo", 0) == 0) {
+					if (error == null || error.optInt("tipo", 0) == 0) {
 						nac.setText(mNacionalidad);
 					} else {
 						String txt = error.optString("texto");
@@ -387,7 +387,7 @@ public class MiCuenta extends CommonActivity {
 			public void run() {
 				JSONObject error = receivedData.optJSONObject("error");
 
-				if (error.optInt("tipo", 0) == 0) {
+				if (error == null || error.optInt("tipo", 0) == 0) {
 					// The screen shows the date only after the server accepts it, so a rejected
 					// date is never displayed.
 					updateDisplay();
@@ -426,7 +426,7 @@ public class MiCuenta extends CommonActivity {
 
 						JSONObject error = receivedData.optJSONObject("error");
 
-						if (error.optInt("tipo", 0) == 0) {
+						if (error == null || error.optInt("tipo", 0) == 0) {
 							// Edit mode ends only when the server accepts the address. After an
 							// error the field stays open for another try.
 							cambiarDatosEmail();

@@ -356,7 +356,7 @@ public class RecogidaEmail extends CommonActivity {
                         JSONObject error = receivedData.optJSONObject("error");
                         // A tipo of 0, or no tipo at all, means success. Finishing removes this
                         // screen so Back cannot return to it.
-                        if (error.optInt("tipo", 0) == 0){
+                        if (error == null || error.optInt("tipo", 0) == 0){
                             Intent i = new Intent(RecogidaEmail.this, RecogidaEmailOk.class);
                             myStartActivity(i);
                             RecogidaEmail.this.finish();
