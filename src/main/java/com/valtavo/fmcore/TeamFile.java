@@ -485,6 +485,7 @@ public class TeamFile extends CommonActivity{
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        f.delete();
                                     }
                                 } else {
                                     myLog("ERIC", "EXISTE LA IMAGEN ");
@@ -551,7 +552,8 @@ public class TeamFile extends CommonActivity{
 	                    		srIvMapa = new SoftReference<ImageView>((ImageView) findViewById(R.id.tfile_map));
 	                    	// base is still held by the local variable, so get() returns it here.
 	                    	SoftReference<Bitmap> hackingGC = new SoftReference<Bitmap>(base);
-	                    	srIvMapa.get().setImageBitmap(hackingGC.get());
+	                    	ImageView ivMapa = srIvMapa.get();
+	                    	if (ivMapa != null) ivMapa.setImageBitmap(hackingGC.get());
 	                    	closeTransicion();
                         }
                     }
