@@ -840,7 +840,8 @@ public class Tienda extends CommonActivity {
 		private TimerTask timerTask;
 		private final int MAX = 20;
 		/**
-		 * At most 20 row views are tracked. add ignores any view once all slots are filled.
+		 * At most 20 row views are tracked. add keys each view by its row position modulo 20,
+		 * so a newer view replaces the one held in its slot.
 		 */
 		private SeccionesAdapter.ViewHolder[] vhTimer = new SeccionesAdapter.ViewHolder[MAX];
 		
@@ -958,11 +959,7 @@ public class Tienda extends CommonActivity {
 		}
         
 		public synchronized void add( SeccionesAdapter.ViewHolder vh, int pos ) {
-			for( int i=0; i<MAX; ++i )
-				if( vhTimer[i] == null ) {
-					vhTimer[i] = vh;
-					break;
-				}
+			vhTimer[pos % MAX] = vh;
 		}
 		
 		/** Removes the holder's row once: a holder that is no longer listed is skipped. */
