@@ -43,7 +43,7 @@ public class TorneoClasificacion extends CommonActivity {
         
         // A missing or zero "torneos_abierto" means tournaments are closed. The screen then
         // returns 704 and finishes without setting up any view.
-        if (receivedData!=null && receivedData.optInt("torneos_abierto", 0) == 0){
+        if (receivedData==null || receivedData.optInt("torneos_abierto", 0) == 0){
         	setResult(704);
         	finish();
         
