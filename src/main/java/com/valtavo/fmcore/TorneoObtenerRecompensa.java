@@ -100,7 +100,7 @@ public class TorneoObtenerRecompensa extends CommonActivity {
 		JSONObject session = receivedData.optJSONObject("session");
 		
 		// Only a value of exactly 1 shows the overlay. A missing key defaults to 0.
-		boolean show_popups = (session.optInt("sube_nivel",0)==1 ? true : false);
+		boolean show_popups = (session != null && session.optInt("sube_nivel",0)==1 ? true : false);
 		
 		if(receivedData != null && show_popups) {
 			final RelativeLayout dlg_ll_subirnivel = (RelativeLayout) findViewById(R.id.ll_subirnivel);

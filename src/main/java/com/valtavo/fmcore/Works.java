@@ -404,7 +404,7 @@ public class Works extends CommonActivity {
     	JSONObject session = lastReceivedData.optJSONObject("session");
 		// Any sube_nivel other than 1, or a missing one, hides the level-up panel and leaves it
 		// hidden.
-		boolean showPopups = (session.optInt("sube_nivel", 0) == 1);
+		boolean showPopups = (session != null && session.optInt("sube_nivel", 0) == 1);
 		
 		//Ocultamos primero
 		dlg_ll_subirnivel.setVisibility(View.GONE);
