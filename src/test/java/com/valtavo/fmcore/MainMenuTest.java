@@ -35,6 +35,7 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -309,6 +310,19 @@ public class MainMenuTest extends ScreenTest {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)).getText().toString());
 		assertFalse(ran[2]);
 		assertNull(Database.db.getVarSession("escudos"));
+	}
+
+	@Test
+	public void closingAScreenLeavesTheImageLoaderToTheScreenBelow() {
+		session();
+		ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+		menu.get().findViewById(R.id.mm_bot_equipo).performClick();
+		ActivityController<Equipo> team = Robolectric.buildActivity(Equipo.class, started(menu.get(), Equipo.class)).setup();
+		menu.pause().stop();
+		team.pause();
+		menu.restart().start().resume();
+		team.stop().destroy();
+		assertTrue(CommonActivity.dcache.isAlive());
 	}
 
 	/** In the game with a session as the launcher leaves it, on the main menu it opens. */

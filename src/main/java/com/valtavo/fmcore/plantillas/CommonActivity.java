@@ -144,6 +144,7 @@ public abstract class CommonActivity extends Activity {
 
 	public static Context context = null;
 	private static CommonActivity currentActivityInstance = null;
+	private static CommonActivity resumedInstance = null;
 	protected static Class<?> currentClass = null;
 	protected CommonActivity me = null;
 	protected int currentLayout = 0;
@@ -537,6 +538,9 @@ public abstract class CommonActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
 	}
 
 	@Override
@@ -552,8 +556,9 @@ public abstract class CommonActivity extends Activity {
 			expTimerTask = new ExpTimerTask();
 			expTimer.scheduleAtFixedRate(expTimerTask, 0, 1000);
 		}
-		// dcache is shared and static. onDestroy of any activity stops it, so it is restarted here
-		// if needed.
+		// dcache is shared and static. onDestroy of the last resumed activity stops it, so it is
+		// restarted here if needed.
+		resumedInstance = this;
 		if (dcache == null || !dcache.isAlive()) {
 			dcache = new DownloadCache(context, 0);
 			dcache.start();
@@ -598,25 +603,31 @@ public abstract class CommonActivity extends Activity {
 			expTimer.purge();
 			expTimer = null;
 		}
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		// The wake lock taken in onCreate is released here, once per activity instance.
+		// Any wake lock still held by this activity instance is released here.
 		if (mWakeLock.isHeld()) {
 			mWakeLock.release();
 		}
 		mWakeLock = null;
-		if (dcache != null) {
+		if (dcache != null && (resumedInstance == null || resumedInstance == this)) {
 			myLog("MEMLOG", "LA CACHÉ SE QUEDA ABIERTA");
 			if (dcache.isAlive()) {
 				myLog("MEMLOG", "LA CACHÉ ESTABA EN MARCHA");
 			}
-			// This stops the cache shared by all activities. The next onCreate, onResume or the
-			// factor-based setImageCache starts a new one.
+			// This stops the cache shared by all activities, unless another activity has resumed
+			// since. The next onCreate, onResume or the factor-based setImageCache starts a new one.
 			dcache.stopThread();
 			dcache = null;
+		}
+		if (resumedInstance == this) {
+			resumedInstance = null;
 		}
 		
 		// Every bitmap this activity placed through setImageCache is recycled, so no surviving
@@ -2069,6 +2080,7 @@ public abstract class CommonActivity extends Activity {
 					      e.printStackTrace();
 					    } catch (IOException e) {
 					      e.printStackTrace();
+					      f.delete();
 					    } finally {
 					      if (input != null)
 							try {
