@@ -31,7 +31,7 @@ public class RotatedTextView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		String text = (String) getText();
+		String text = getText().toString();
 
 		Paint textPaint = getPaint();
 		textPaint.setColor(Color.BLACK);
