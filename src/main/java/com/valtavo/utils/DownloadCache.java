@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -374,19 +375,23 @@ public class DownloadCache extends Thread {
 					Bloque b = null;
 					boolean bLoad = false;
 					synchronized (fifo) {
+						if (current >= fifo.size()) {
+							current = 0;
+						}
 						if (!fifo.isEmpty()) {
 							b = fifo.get(current);
 						}
 					}
-					if (!endThread) {
+					if (b != null && !endThread) {
 						if (b.intentos > 0) {
 							dLog("Try #" + (b.intentos + 1) + " " + b.url);
 						}
 						bLoad = getCacheFile(b.url, b.file, b.attr & MASK_SAVETO);
 						synchronized (fifo) {
 							if (bLoad) {
-								if (!fifo.isEmpty()) {
-									fifo.remove(current);
+								// Already dropped by add(), which posted its runnable.
+								if (!fifo.remove(b)) {
+									b.runnable = null;
 								}
 								// bLoad true means the entry is finished, whether it succeeded or
 								// ran out of retries. The runnable is posted in both cases, so it
@@ -395,8 +400,8 @@ public class DownloadCache extends Thread {
 							} else {
 								++b.intentos;
 								if (b.intentos >= MAX_RETRIES) {
-									if (!fifo.isEmpty()) {
-										fifo.remove(current);
+									if (!fifo.remove(b)) {
+										b.runnable = null;
 									}
 									bLoad = true;
 								} else {
@@ -505,8 +510,14 @@ public class DownloadCache extends Thread {
 						byte data[] = new byte[IO_BUFFER_SIZE];
 						int count;
 
-						while ((count = in.read(data)) != -1) {
-							fout.write(data, 0, count);
+						try {
+							while ((count = in.read(data)) != -1) {
+								fout.write(data, 0, count);
+							}
+						} catch (IOException e) {
+							f.delete();
+							fout.close();
+							throw e;
 						}
 						fout.flush();
 						fout.close();
