@@ -236,9 +236,9 @@ public class InstInfo
 	public static void descargarImagenesInstalaciones (Context c, InstInfo[] instInfo, int juego) {
 		String ruta = Database.db.getVarSession("config_cdn_ruta", "");
 
-		// Only the first entry gets the juego suffix in both URL and cache key.
+		// The first entry, and the third when at phase 4, get the juego suffix in both URL and cache key.
 		for (int i = 0; i < instInfo.length; i++) {
-			if (i == 0){
+			if (i == 0 || (i == 2 && instInfo[i].now == 4)){
 				CommonActivity.dcache.add(ruta + instInfo[i].img_path +"_" + juego +".png", instInfo[i].img_path + "_"+ juego, null, null);
 				CommonActivity.myLog("TOMAS", "Añadiendo: "+ ruta + instInfo[i].img_path +"_" + juego +".png");
 			}
