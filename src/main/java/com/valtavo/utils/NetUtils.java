@@ -173,16 +173,16 @@ public class NetUtils
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity!=null) {
 				InputStream is = resEntity.getContent();
-				// Length is unknown (-1) when not declared, leaving available() to size the
-				// buffer; the buffer never grows, so reading stops once it is full.
-				ret = new byte[(int)Math.max(resEntity.getContentLength(), is.available())];
+				// The body is read to the end of the stream, whatever length is declared.
+				ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
+				byte[] buff = new byte[8192];
 				int read;
-				int pos = 0; 
-				while ((read = is.read(ret, pos, ret.length-pos))>0) {
-					pos += read;
+				while ((read = is.read(buff, 0, buff.length))>0) {
+					baos.write(buff, 0, read);
 				}
 				is.close();
 				resEntity.consumeContent();
+				ret = baos.toByteArray();
 			}
         } catch (Exception e) {}
 		if (httpclient!=null) {
