@@ -133,8 +133,8 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
         super.onCreate(savedInstanceState);
         
         // Tapjoy
-		TapjoyConnect.requestTapjoyConnect(context, TAPJOB_API_ID,
-				TAPJOB_API_KEY);
+		TapjoyConnect.requestTapjoyConnect(context, TAPJOY_API_ID,
+				TAPJOY_API_KEY);
 		TapjoyConnect.getTapjoyConnectInstance().setUserID(
 				Database.db.getVarSession("user_rm", "0"));
 		

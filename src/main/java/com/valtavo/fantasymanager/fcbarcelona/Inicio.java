@@ -16,8 +16,8 @@ public class Inicio extends Login {
 		FB_APP_KEY = getString(R.string.fb_app_key);
 		ADMOB_API_KEY = getString(R.string.admob_api_key);
 		FLURRY_API_KEY = getString(R.string.flurry_api_key);
-		TAPJOB_API_KEY = getString(R.string.tapjoy_api_key);
-		TAPJOB_API_ID = getString(R.string.tapjoy_api_id);
+		TAPJOY_API_KEY = getString(R.string.tapjoy_api_key);
+		TAPJOY_API_ID = getString(R.string.tapjoy_api_id);
 		super.onCreate(instanceState);
 	}
 }

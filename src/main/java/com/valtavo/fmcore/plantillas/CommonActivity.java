@@ -135,8 +135,8 @@ public abstract class CommonActivity extends Activity {
 	public static String ADMOB_API_KEY = "";
 	public static String FLURRY_API_KEY = "";
 	public static DownloadCache dcache = null;
-	public static String TAPJOB_API_KEY = "";
-	public static String TAPJOB_API_ID = "";
+	public static String TAPJOY_API_KEY = "";
+	public static String TAPJOY_API_ID = "";
 
 	public static final int Facebook_Activity_ResultCode = -87130097;
 	
