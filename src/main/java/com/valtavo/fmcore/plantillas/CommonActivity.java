@@ -650,7 +650,7 @@ public abstract class CommonActivity extends Activity {
         myLog("MEMLOG", "---");
         
 		if (myAd != null) {
-			myAd.onDesroy();
+			myAd.onDestroy();
 			Log.v("DEVLOG","myAd is algo");
 		} else {
 			Log.v("DEVLOG","myAd is NULL");

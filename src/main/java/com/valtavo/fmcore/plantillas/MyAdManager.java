@@ -84,8 +84,8 @@ public class MyAdManager implements AdWhirlLayout.AdWhirlInterface{
 	 * remover las vistas del adparent para evitar leackmemory, invocar en onDestroy
 	 */
 	
-	public void onDesroy(){
-		Log.v("martin", "onDesroy MyAd");
+	public void onDestroy(){
+		Log.v("martin", "onDestroy MyAd");
 		// Needs initialize or setAdParent to have run first, otherwise adParent is null here.
 		getAdParent().removeAllViewsInLayout();
 	}
