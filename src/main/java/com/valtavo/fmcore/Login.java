@@ -52,7 +52,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 	public static int colBgrnd = 0xFF000000;
 	
 	private TextView tvNewGame = null;
-	private ImageView tvFBConnect = null;
+	private ImageView ivFBConnect = null;
 	private RelativeLayout rlClosed = null;
 	private TextView tvClosed = null;
 	private LinearLayout llUpdate = null;
@@ -118,8 +118,8 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 				}
 			});
 			
-			tvFBConnect = (ImageView) findViewById (R.id.log_bot_fb_connect);
-			tvFBConnect.setOnClickListener(new View.OnClickListener() {
+			ivFBConnect = (ImageView) findViewById (R.id.log_bot_fb_connect);
+			ivFBConnect.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						// Without a linked Facebook account the user is asked to authorize. Errors
 						// and cancels are ignored, so the buttons stay visible for another try.
@@ -369,8 +369,8 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 		if (tvNewGame != null) {
 			tvNewGame.setVisibility(enable ? ImageView.VISIBLE : ImageView.GONE);
 		}
-		if (tvFBConnect != null) {
-			tvFBConnect.setVisibility(enable ? ImageView.VISIBLE : ImageView.GONE);
+		if (ivFBConnect != null) {
+			ivFBConnect.setVisibility(enable ? ImageView.VISIBLE : ImageView.GONE);
 		}
 	}
 	

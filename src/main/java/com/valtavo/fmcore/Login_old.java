@@ -46,7 +46,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 	private static final int[] animBall = new int[]{R.drawable.ball0,R.drawable.ball1,R.drawable.ball2,R.drawable.ball3,R.drawable.ball4,R.drawable.ball5};
 	public static int colBgrnd = Color.BLACK;
 	private TextView tvNewGame = null;
-	private ImageView tvFBConnect = null;
+	private ImageView ivFBConnect = null;
 	private RelativeLayout rlClosed = null;
 	private TextView tvClosed = null;
 	private LinearLayout llUpdate = null;
@@ -114,8 +114,8 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 					}
 				}
 			});
-			tvFBConnect = (ImageView) findViewById(R.id.log_bot_fb_connect);
-			tvFBConnect.setOnClickListener(new View.OnClickListener() {
+			ivFBConnect = (ImageView) findViewById(R.id.log_bot_fb_connect);
+			ivFBConnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (Database.db.getVarSessionInt("login_fb", 0) == 0){
@@ -364,7 +364,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 	 */
 	private void enableLoginButtons(boolean enabled) {
 		if (tvNewGame != null) tvNewGame.setVisibility(enabled?View.VISIBLE:View.GONE);
-		if (tvFBConnect != null) tvFBConnect.setVisibility(enabled?View.VISIBLE:View.GONE);
+		if (ivFBConnect != null) ivFBConnect.setVisibility(enabled?View.VISIBLE:View.GONE);
 	}
 
 
