@@ -72,15 +72,15 @@ public class JugarProcesando extends CommonActivity {
 					// Only the last entry of "partidos" is passed on, as its "salida" object.
 					JSONObject joSalida=jaPartidos.optJSONObject(jaPartidos.length()-1).optJSONObject("datos_partido").optJSONObject("salida");
 
-					Intent jugarProcesando=new Intent(context,JugarResultado.class);
-					jugarProcesando.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					jugarProcesando.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					jugarProcesando.putExtra(TorneoDisputarJornada.FROMDISPUTARJORNADA, true);
-					jugarProcesando.putExtra("torneo_received_data", joSalida.toString());
-					jugarProcesando.putExtra("torneo_in_main_torneo_id", getIntent().getStringExtra("torneo_in_main_torneo_id"));
-					jugarProcesando.putExtra(TorneoClasificacion.TORNEO_CLASIFICACION_NOMBRE, getIntent().getStringExtra(TorneoClasificacion.TORNEO_CLASIFICACION_NOMBRE));
+					Intent jugarResultado=new Intent(context,JugarResultado.class);
+					jugarResultado.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					jugarResultado.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					jugarResultado.putExtra(TorneoDisputarJornada.FROMDISPUTARJORNADA, true);
+					jugarResultado.putExtra("torneo_received_data", joSalida.toString());
+					jugarResultado.putExtra("torneo_in_main_torneo_id", getIntent().getStringExtra("torneo_in_main_torneo_id"));
+					jugarResultado.putExtra(TorneoClasificacion.TORNEO_CLASIFICACION_NOMBRE, getIntent().getStringExtra(TorneoClasificacion.TORNEO_CLASIFICACION_NOMBRE));
 					lastReceivedData=receivedData;
-					myStartActivity(jugarProcesando);
+					myStartActivity(jugarResultado);
 				}
 			};
 			// No server call on this path; the result is already in the intent, and the delay only

@@ -189,18 +189,18 @@ public class TorneoClasificacion extends CommonActivity {
 			if (root!=null){
 				try {
 					for(int i = 0; i < root.length(); i++){
-						JSONObject o2 = (JSONObject)(root.get(i));
+						JSONObject item = (JSONObject)(root.get(i));
 						Holder h = new Holder();
-						h.imagen = o2.optString("escudo");
+						h.imagen = item.optString("escudo");
 						h.posicion = (i+1)+"º";
-						h.nombre = o2.optString("nombre");
-						h.pg = o2.optInt("pg");
-						h.pe = o2.optInt("pe");
-						h.pp = o2.optInt("pp");
-						h.gf = o2.optInt("gf");
-						h.gc = o2.optInt("gc");
-						h.ptos = o2.optInt("puntos");
-						h.id = o2.optString("id");
+						h.nombre = item.optString("nombre");
+						h.pg = item.optInt("pg");
+						h.pe = item.optInt("pe");
+						h.pp = item.optInt("pp");
+						h.gf = item.optInt("gf");
+						h.gc = item.optInt("gc");
+						h.ptos = item.optInt("puntos");
+						h.id = item.optString("id");
 						list.add(h);
 					}
 				} catch (Exception e) {
