@@ -183,7 +183,6 @@ public class Banco extends CommonActivity {
 	@Override
 	protected void actualizarCabecera(JSONObject data) {
 		super.actualizarCabecera(data);
-		JSONObject d = receivedData;
 		
 		// Balances come from session values, with "0" when unset. Both parses share one try. If
 		// the bank value fails, neither field changes. If only the budget fails, en_banco is

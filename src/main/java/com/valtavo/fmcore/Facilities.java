@@ -1216,9 +1216,7 @@ public class Facilities extends CommonActivity {
         			srIvMapa = new SoftReference<ImageView>((ImageView)findViewById(R.id.fc_map));
         		}
         		srIvMapa.get().getDrawable().setCallback(null);
-        		// Wrapping the bitmap in a SoftReference and calling get() at once hands the
-        		// bitmap itself to the view, so the view holds it strongly from here on.
-        		srIvMapa.get().setImageBitmap((new SoftReference<Bitmap>(bmp)).get());
+        		srIvMapa.get().setImageBitmap(bmp);
 
         		//ACTUALIZAR PICKS
         		for (int m = 0; m < instal.length; m++) {

@@ -199,9 +199,7 @@ public class Sprints extends CommonActivity {
 
 	        	((TextView) view.findViewById(R.id.sprn_title)).setText(aux.optString("nombre"));
 	        	((TextView) view.findViewById(R.id.sprn_orange_desc)).setText(aux.optString("descripcion"));
-	        	String imagen = "";
-
-	        	imagen = aux.optString("imagen");
+	        	String imagen = aux.optString("imagen");
 				// Unlike the weekly and monthly prize images, no extension is appended here. The
 				// URL is the CDN root plus "imagen" as received.
 				setImageCache(

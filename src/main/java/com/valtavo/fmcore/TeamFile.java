@@ -550,10 +550,8 @@ public class TeamFile extends CommonActivity{
 	                    	// again.
 	                    	if (srIvMapa == null || srIvMapa.get() == null)
 	                    		srIvMapa = new SoftReference<ImageView>((ImageView) findViewById(R.id.tfile_map));
-	                    	// base is still held by the local variable, so get() returns it here.
-	                    	SoftReference<Bitmap> hackingGC = new SoftReference<Bitmap>(base);
 	                    	ImageView ivMapa = srIvMapa.get();
-	                    	if (ivMapa != null) ivMapa.setImageBitmap(hackingGC.get());
+	                    	if (ivMapa != null) ivMapa.setImageBitmap(base);
 	                    	closeTransicion();
                         }
                     }

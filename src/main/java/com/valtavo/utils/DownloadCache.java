@@ -453,8 +453,6 @@ public class DownloadCache extends Thread {
 
 					URL url = new URL(myurl);
 
-					url.openConnection();
-
 					URLConnection urlConn = url.openConnection();
 					urlConn.setConnectTimeout(5000);
 					urlConn.setReadTimeout(10000);

@@ -63,7 +63,6 @@ public class NetUtils
 			}
 			URL url = new URL(aurl);
 			urlConn = url.openConnection();
-			urlConn = url.openConnection();
 			urlConn.setRequestProperty("User-Agent", "Acme Client");
 			urlConn.setRequestProperty("Connection", "close");
 			

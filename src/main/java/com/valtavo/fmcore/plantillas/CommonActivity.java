@@ -1795,8 +1795,7 @@ public abstract class CommonActivity extends Activity {
 	
 	public static String formatearNumero(int num) {
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###");
-		String stringformatoutput = myFormatter.format(num);
-		return stringformatoutput;
+		return myFormatter.format(num);
 	}
 
 	public static String formatearDinero(int euros) {
@@ -1804,8 +1803,7 @@ public abstract class CommonActivity extends Activity {
 		// example, 1250000 gives "1.250.000€" under a Spanish locale. limpiaNumero turns that
 		// string back into the same int.
 		DecimalFormat myFormatter = new DecimalFormat("###,###.###€");
-		String stringformatoutput = myFormatter.format(euros);
-		return stringformatoutput;
+		return myFormatter.format(euros);
 	}
 	
 	public void setCaraCamiseta(Map<String, Bitmap> images, ImageView vCara, ImageView vCamiseta,
@@ -2161,7 +2159,7 @@ public abstract class CommonActivity extends Activity {
 		options.inSampleSize = factor;
 		options.inPurgeable = true;
 		
-		if (filename != null && 0 == 0)
+		if (filename != null)
 		{
 			wb = new WeakReference<Bitmap>(FileUtils.readAssetBitmapWithoutExt(context,assetFolder + filename));
 			
