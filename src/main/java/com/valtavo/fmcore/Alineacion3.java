@@ -283,7 +283,7 @@ public class Alineacion3 extends CommonActivity {
 					for (int i = 0; i < root.length(); i++) {
 						jo = (JSONObject) root.get(i);
 						h = new Holder();
-						h.id_jugador = (int) jo.optInt("id_jugador");
+						h.id_jugador = jo.optInt("id_jugador");
 						h.id_equipo_real = jo.optInt("id_equipo_real");
 						h.nombre = jo.optString("nombre");
 						h.equipo = jo.optString("equipo_real");

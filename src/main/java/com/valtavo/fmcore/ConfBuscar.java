@@ -396,14 +396,14 @@ public class ConfBuscar extends CommonActivity
 				{
 					for(int i=0;i<opciones.length;i++)
 					{							
-							menu.add(0,(Integer)idOpciones[i] + baseIdx,i,opciones[i]);
+							menu.add(0,idOpciones[i] + baseIdx,i,opciones[i]);
 					}					
 				}
 				else
 				{
 					for(int i=0;i<opciones.length;i++)
 					{							
-							menu.add(0,(Integer)idOpciones[i] + baseIdx,i,opciones[i]);
+							menu.add(0,idOpciones[i] + baseIdx,i,opciones[i]);
 					}					
 				}
 			}

@@ -438,7 +438,7 @@ public class Facilities extends CommonActivity {
 					if (bars) {
 						// The bar width is 54 dp scaled by mantenim, which runs from 0 to 1.
 						// Example: mantenim 0.5 at scale 1.5 gives (int)40.5 = 40 px.
-						int pct = (int)(54f * (float)ii.mantenim * scale);
+						int pct = (int)(54f * ii.mantenim * scale);
 						v.setLayoutParams(new RelativeLayout.LayoutParams(pct, RelativeLayout.LayoutParams.FILL_PARENT));
 					}
 				}
@@ -818,7 +818,7 @@ public class Facilities extends CommonActivity {
     	}
 
 		// The bar width is 85 dp scaled by mantenim. Example: 0.5 at scale 1 gives 42 px.
-		int pct = (int)(85f * (float)ii.mantenim * scale);
+		int pct = (int)(85f * ii.mantenim * scale);
 		((ImageView)llView.findViewById(R.id.fcvw_barra)).setLayoutParams(new RelativeLayout.LayoutParams(pct, RelativeLayout.LayoutParams.FILL_PARENT));
     	
     	// At the last phase there are no upgrades to list.

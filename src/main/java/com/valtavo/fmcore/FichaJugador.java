@@ -505,7 +505,7 @@ public class FichaJugador extends CommonActivity {
 				int auxm = (int)(horas_minutos_segundos % 3600);
 				
 				String auxmin = (auxm / 60) + "";
-				int auxseg = (int)(auxm % 60);
+				int auxseg = auxm % 60;
 				
 				String auxs = auxseg + "";
 				

@@ -88,7 +88,7 @@ public class MensajeList extends CommonActivity {
 		lista=(ListView)findViewById(R.id.lista);
 		adapter=new ListAdapter();
 		lista.setAdapter(adapter);
-		lista.setOnItemClickListener((android.widget.AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener(){
+		lista.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View itemView, int pos, long itemId) {
 				ListAdapter.Holder  h = (ListAdapter.Holder)adapter.getItem(pos);
@@ -120,7 +120,7 @@ public class MensajeList extends CommonActivity {
 			myLog("ERIC","MensajeList.java: Capturamos misSecciones");
 			misSecciones=new String[secciones.length()];
 			for(int i=0;i<secciones.length();i++){
-				JSONObject seccionActual=(JSONObject)secciones.optJSONObject(i);
+				JSONObject seccionActual=secciones.optJSONObject(i);
 				misSecciones[i]=seccionActual.optString("seccion");
 			}
 			

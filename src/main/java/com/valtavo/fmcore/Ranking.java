@@ -149,7 +149,7 @@ public class Ranking extends CommonActivity{
 						new String[1],
 						(ImageView)v.findViewById(R.id.irnkp_image));
 				
-				((View)v.findViewById(R.id.irnkp_botmas)).setOnClickListener(
+				v.findViewById(R.id.irnkp_botmas).setOnClickListener(
 						new View.OnClickListener() {
 							public void onClick(View v) {
 								myStartActivity(Premios.class, "premios_android.php", null);

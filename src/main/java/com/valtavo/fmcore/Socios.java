@@ -100,7 +100,7 @@ public class Socios extends CommonActivity {
 			}
 		});
 		
-		((View)findViewById(R.id.socios_num_img)).setVisibility(!loginFb ? View.VISIBLE : View.GONE);
+		findViewById(R.id.socios_num_img).setVisibility(!loginFb ? View.VISIBLE : View.GONE);
 		
 		// Fills the counters from the data this screen already holds when it is created.
 		actualizarDatos(receivedData);

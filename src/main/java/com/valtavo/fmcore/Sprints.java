@@ -165,7 +165,7 @@ public class Sprints extends CommonActivity {
 		// Defaults to the string "false" when missing. It is passed unchanged to RankingBuscar as
 		// "pais".
 		currentPais = root.optString("pais","false");
-		strListaPaises = root.optString("paises").toString();
+		strListaPaises = root.optString("paises");
 
 		LayoutInflater inflate = LayoutInflater.from(context);
 

@@ -128,7 +128,7 @@ public class TeamFile extends CommonActivity{
         // the previous tab.
         boolean loVeo = false;
         for (int i=0; i<rTab.length; i++) {
-            View v = (View) findViewById(rTab[i]);
+            View v = findViewById(rTab[i]);
             switch (bVisibleOthers[i]) {
             case 0:
                 loVeo = false;

@@ -216,7 +216,7 @@ public class Tienda extends CommonActivity {
 	    
 	    // desplegableId is set by the click that opened this menu, so it must be assigned before
 	    // openContextMenu is called.
-	    SeccionesAdapter.Holder h = ((SeccionesAdapter)adapter).getCurrentDesplegable();
+	    SeccionesAdapter.Holder h = adapter.getCurrentDesplegable();
 
 		JSONArray array = null;
 		String objName = "";
@@ -258,7 +258,7 @@ public class Tienda extends CommonActivity {
 	@Override
     public boolean onContextItemSelected( MenuItem item ) {
         boolean bExit = true;
-        SeccionesAdapter.Holder h = ((SeccionesAdapter)adapter).getCurrentDesplegable();
+        SeccionesAdapter.Holder h = adapter.getCurrentDesplegable();
 
         int id = item.getItemId();
         
@@ -266,7 +266,7 @@ public class Tienda extends CommonActivity {
         // from 1200 up are countries. An installation entry at array index 4 gets id 1104 and is
         // stored as selected_item 4.
         if( id >= MENU_OFFSET_INSTALAC && id < MENU_OFFSET_PAISES ) {
-            ((SeccionesAdapter)adapter).getCurrentDesplegableView().setText( item.getTitle() );
+            adapter.getCurrentDesplegableView().setText( item.getTitle() );
             // An installation choice only records the pick and shows it on the dropdown. No
             // purchase is sent until a price or shield button is pressed.
             h.selected_item = id-MENU_OFFSET_INSTALAC;

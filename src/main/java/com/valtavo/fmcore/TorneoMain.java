@@ -944,13 +944,13 @@ public class TorneoMain extends CommonActivity {
 							// Splits tiempoAct seconds into days, hours, minutes and seconds. For
 							// example, 90061 gives 1 day, 1 hour, 1 minute and 1 second, shown as
 							// "01" each with the localized suffixes.
-							d = (int) (time / (3600 * 24));
+							d = time / (3600 * 24);
 							// Horas restantes dentro del dia en curso
-							h = (int) ((time % (3600 * 24)) / 3600);
+							h = (time % (3600 * 24)) / 3600;
 							// 86400 is a multiple of 3600, so the remainder by 3600 drops days and
 							// hours at once and leaves only the seconds inside the current hour.
 							time = time % 3600;
-							m = (int) (time / 60);
+							m = time / 60;
 							s = time % 60;
 
 							cad += (d < 10 ? "0" : "") + d + Database.db.getTextoDB("comun", "p_dia");
