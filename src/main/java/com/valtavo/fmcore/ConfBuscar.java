@@ -552,9 +552,8 @@ public class ConfBuscar extends CommonActivity
 				
 				Intent i = new Intent();
 				i.putExtras(info);
-				// -1 is the value of Activity.RESULT_OK. Without a signing the caller gets
-				// RESULT_NOSEARCH (-701) instead.
-				setResult(-1, i);
+				// Without a signing the caller gets RESULT_NOSEARCH (-701) instead.
+				setResult(RESULT_OK, i);
 			
 			}else{
 				setResult(RESULT_NOSEARCH);

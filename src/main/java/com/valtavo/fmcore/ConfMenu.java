@@ -207,11 +207,11 @@ public class ConfMenu extends CommonActivity {
 							myStartActivity(ConfCompleto.class);
 							myFinish();
 						} else if (error == 1) {
-							showPlusXDialog(2);
+							showPlusXDialog(PLUSX_ESCUDOS);
 						} else if (error == 2) {
-							showPlusXDialog(1);
+							showPlusXDialog(PLUSX_DINERO);
 						} else if (error==3) {
-							showPlusXDialog(2);
+							showPlusXDialog(PLUSX_ESCUDOS);
 						} else {
 							showDialog(errorTxt);
 						}

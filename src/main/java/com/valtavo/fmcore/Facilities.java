@@ -414,7 +414,7 @@ public class Facilities extends CommonActivity {
 			ll.removeAllViews();
 			// A pick of -1 leaves the slot empty. Any other value indexes rPickTypes, so it must
 			// lie in 0..4.
-			if (ii.pick != -1) {
+			if (ii.pick != InstInfo.PICK_NONE) {
 				View newlay = inflater.inflate(rPickTypes[ii.pick], ll, false);
 
 				// The office slot gets an extra 25 dp top margin. It starts from a copy of the
@@ -428,7 +428,7 @@ public class Facilities extends CommonActivity {
 				}
 		        ll.addView(newlay);
 				
-				if (ii.pick == 1) {
+				if (ii.pick == InstInfo.PICK_MAINT) {
 					boolean bars = ii.bars;
 					
 					newlay.findViewById(R.id.bbgr).setVisibility(bars ? View.VISIBLE : View.GONE);
@@ -442,7 +442,7 @@ public class Facilities extends CommonActivity {
 						v.setLayoutParams(new RelativeLayout.LayoutParams(pct, RelativeLayout.LayoutParams.FILL_PARENT));
 					}
 				}
-				if (ii.pick == 2) {
+				if (ii.pick == InstInfo.PICK_WATCH) {
 					// tvTime is kept so RemainingTimers can write the countdown into it each
 					// second.
 					ii.tvTime = (TextView)newlay.findViewById(R.id.txt);
@@ -451,7 +451,7 @@ public class Facilities extends CommonActivity {
 				
 				// Locked (3) and buy (4) picks do not bounce. The other picks share the one anim_2
 				// instance.
-				if (ii.pick != 3 && ii.pick != 4) {
+				if (ii.pick != InstInfo.PICK_LOCK && ii.pick != InstInfo.PICK_BUY) {
 					ll.findViewById(R.id.pick).startAnimation(anim_2);
 				}
 			}
@@ -516,13 +516,13 @@ public class Facilities extends CommonActivity {
 					}
 				} break;
 				case 2:{
-					showPlusXDialog(1);
+					showPlusXDialog(PLUSX_DINERO);
 				} break;
 				case 3:{
-					showPlusXDialog(2);
+					showPlusXDialog(PLUSX_ESCUDOS);
 				} break;
 				case 4:{
-					showPlusXDialog(3);
+					showPlusXDialog(PLUSX_ENERGY);
 				} break;
 				case 100:{ //recaudar
 					actualizarInstalaciones(receivedData);
@@ -1045,7 +1045,7 @@ public class Facilities extends CommonActivity {
 										// A negative time means the wait is over. Only the pick
 										// icon is refreshed, and pick 0 is left as it is.
 										if (time < 0) {
-											if (instal[i].pick != 0) {
+											if (instal[i].pick != InstInfo.PICK_UP) {
 												instal[i].updatePickIcon(bCascoOn, bRelojOn);
 												actualizaPickLayout(instal[i]);
 											}

@@ -232,7 +232,7 @@ public class Fichajes extends CommonActivity
                 // budget; otherwise the purchase goes out with both chosen squad players.
                 if(precioTotal > 0 && precioTotal > CommonActivity.cab_presupuesto)
                 {
-                    showPlusXDialog(1);
+                    showPlusXDialog(PLUSX_DINERO);
                 }
                 else
                 {
@@ -722,7 +722,7 @@ public class Fichajes extends CommonActivity
                 // the purchase type is 4 when id_equipo is 1000, 3 when limited is 1, and 1 in all
                 // other cases.
                 if(h.escudos > 0 && h.escudos > cab_escudos)
-                    showPlusXDialog(2);
+                    showPlusXDialog(PLUSX_ESCUDOS);
                 else
                     if(h.id_equipo == 1000)
                         compraJugador(h, 4, 0, 0);

@@ -773,7 +773,7 @@ public class JugarResultado extends CommonActivity {
 	 */
 	View.OnClickListener oclContinuarTorneo = new View.OnClickListener() {				
 		public void onClick(View v) {			
-			setResult(701);
+			setResult(TorneoInMain.TORNEO_ACTUALIZAR_IN_MAIN_CLASIFICACION);
 			finish();
 		}
 	};

@@ -124,7 +124,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 						// Without a linked Facebook account the user is asked to authorize. Errors
 						// and cancels are ignored, so the buttons stay visible for another try.
 						if (Database.db.getVarSessionInt("login_fb", 0) == 0) {
-							facebook.authorize(me, new String[] {"publish_stream", "email"}, -87130097, new Facebook.DialogListener() {			
+							facebook.authorize(me, new String[] {"publish_stream", "email"}, Facebook_Activity_ResultCode, new Facebook.DialogListener() {			
 								@Override
 								public void onComplete(Bundle values) {
 									// The buttons stay hidden until the profile request ends;
@@ -171,7 +171,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 			} else {
 
 				facebook.authorize(me, new String[] {
-						"publish_stream" }, -87130097, new Facebook.DialogListener() {
+						"publish_stream" }, Facebook_Activity_ResultCode, new Facebook.DialogListener() {
 					
 					@Override
 					public void onComplete(Bundle values) {

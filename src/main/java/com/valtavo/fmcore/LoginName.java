@@ -421,8 +421,8 @@ public class LoginName extends CommonActivity {
 			// Remembers which form field opened the overlay, so that closing it writes the text
 			// back there.
 			fv=(EditText)v;
-			// 0 is View.VISIBLE. The overlay editor covers the form while typing.
-			findViewById(R.id.inc_et_ll_raiz).setVisibility(0);
+			// The overlay editor covers the form while typing.
+			findViewById(R.id.inc_et_ll_raiz).setVisibility(View.VISIBLE);
 			EditTextBackEvent et=(EditTextBackEvent)findViewById(R.id.inc_et_visor);
 			// Tag 1 marks the name field, which gets plain text input. Any other tag, here only
 			// the email field with tag 2, gets the email variation.
@@ -430,9 +430,9 @@ public class LoginName extends CommonActivity {
 	        et.setOnEditTextImeBackListener(new EditTextBackEvent.EditTextImeBackListener(){
 		        public void onImeBack(EditTextBackEvent ctrl, String text) {
 		        	myLog("ERIC", "Deberíamos esconder la vista");
-		        	// 8 is View.GONE. Pressing Back on the keyboard also copies the typed text
+		        	// Pressing Back on the keyboard also copies the typed text
 		        	// into the form field.
-		        	findViewById(R.id.inc_et_ll_raiz).setVisibility(8);
+		        	findViewById(R.id.inc_et_ll_raiz).setVisibility(View.GONE);
 		        	hideSoftKeyboard(ctrl);
 		        	fv.setText(text);
 		        }});
@@ -444,7 +444,7 @@ public class LoginName extends CommonActivity {
 		                // key. Every other key is passed on.
 		                case KeyEvent.KEYCODE_ENTER:
 		                case KeyEvent.KEYCODE_DPAD_CENTER:
-		                    findViewById(R.id.inc_et_ll_raiz).setVisibility(8);
+		                    findViewById(R.id.inc_et_ll_raiz).setVisibility(View.GONE);
 		                	hideSoftKeyboard(v);
 		                	fv.setText(((EditText)v).getText());
 		                    return true;

@@ -120,7 +120,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 				public void onClick(View v) {
 					if (Database.db.getVarSessionInt("login_fb", 0) == 0){
 						//Login en facebook
-						facebook.authorize(me, new String[] { "publish_stream",	"email"}, -87130097, new Facebook.DialogListener() {
+						facebook.authorize(me, new String[] { "publish_stream",	"email"}, Facebook_Activity_ResultCode, new Facebook.DialogListener() {
 						    @Override
 						    public void onComplete(Bundle values) {
 								// Buttons are hidden before the user info request starts, so
@@ -174,7 +174,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 				launchGame2();
 			} else {
 				//Refrescar sesión
-				facebook.authorize(me, new String[] { "publish_stream"}, -87130097, new Facebook.DialogListener() {
+				facebook.authorize(me, new String[] { "publish_stream"}, Facebook_Activity_ResultCode, new Facebook.DialogListener() {
 				    @Override
 				    public void onComplete(Bundle values) {
 					getFacebookFriends();

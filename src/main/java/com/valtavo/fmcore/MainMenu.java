@@ -165,7 +165,7 @@ public class MainMenu extends CommonActivity {
 				R.id.mm_bot_instalaciones, R.id.mm_bot_instalaciones_txt,
 				Facilities.class, "instalaciones_android.php");
 		llIconTienda = (RelativeLayout) inicializaBoton(R.id.mm_bot_tienda,
-				R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[0]);
+				R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[Tienda.URL_ESPECIAL]);
 		llIconMensajes = (RelativeLayout) findViewById(R.id.mm_bot_mensajes);
 
 		llIconMensajes.setOnClickListener(new View.OnClickListener() {

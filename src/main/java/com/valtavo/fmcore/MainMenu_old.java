@@ -119,7 +119,7 @@ public class MainMenu_old extends CommonActivity{
 		llIconClub = (RelativeLayout) inicializaBoton(R.id.mm_bot_club,R.id.mm_bot_club_txt, Club.class, null);
 		llIconFichajes = (RelativeLayout) inicializaBoton(R.id.mm_bot_fichajes,R.id.mm_bot_fichajes_txt, Fichajes.class, "mercado_android.php");
 		llIconInstalac = (RelativeLayout) inicializaBoton(R.id.mm_bot_instalaciones,R.id.mm_bot_instalaciones_txt, Facilities.class, "instalaciones_android.php");
-		llIconTienda = (RelativeLayout) inicializaBoton(R.id.mm_bot_tienda,R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[0]);
+		llIconTienda = (RelativeLayout) inicializaBoton(R.id.mm_bot_tienda,R.id.mm_bot_tienda_txt, Tienda.class, Tienda.Urls[Tienda.URL_ESPECIAL]);
 
 		llIconMensajes = (RelativeLayout)findViewById(R.id.mm_bot_mensajes);
 		llIconMensajes.setOnClickListener(new OnClickListener() {
@@ -567,7 +567,7 @@ public class MainMenu_old extends CommonActivity{
 					((TextView) findViewById(R.id.news_le_eq_botescud)).setOnClickListener(new OnClickListener(){
 						public void onClick(View v) {
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-			    					Tienda.Urls[1], // url
+			    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 			    					newsLimitedPost, // data
 			    					0, //urlCode
 			    					null //intent
@@ -592,7 +592,7 @@ public class MainMenu_old extends CommonActivity{
 					((TextView) findViewById(R.id.news_le_es_botescud)).setOnClickListener(new OnClickListener(){
 						public void onClick(View v) {
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-			    					Tienda.Urls[2], // url
+			    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 			    					newsLimitedPost, // data
 			    					0, //urlCode
 			    					null //intent
@@ -661,7 +661,7 @@ public class MainMenu_old extends CommonActivity{
 							((TextView) view.findViewById(R.id.itemnews_le_eq_botdinero)).setOnClickListener(new OnClickListener(){
 								public void onClick(View v) {
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-					    					Tienda.Urls[1], // url
+					    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 					    					"envio=1&modo_compra=dinero&vg="+fid, // data
 					    					0 //urlCode
 										));
@@ -669,7 +669,7 @@ public class MainMenu_old extends CommonActivity{
 							((TextView) view.findViewById(R.id.itemnews_le_eq_botescud)).setOnClickListener(new OnClickListener(){
 								public void onClick(View v) {
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-					    					Tienda.Urls[1], // url
+					    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 					    					"envio=1&modo_compra=escudos&vg="+fid, // data
 					    					0 //urlCode
 										));
@@ -696,7 +696,7 @@ public class MainMenu_old extends CommonActivity{
 							((TextView) view.findViewById(R.id.itemnews_le_es_botdinero)).setOnClickListener(new OnClickListener(){
 								public void onClick(View v) {
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-					    					Tienda.Urls[2], // url
+					    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 					    					"envio=1&modo_compra=dinero&vg="+fid, // data
 					    					0 //urlCode
 					    					));
@@ -704,7 +704,7 @@ public class MainMenu_old extends CommonActivity{
 							((TextView) view.findViewById(R.id.itemnews_le_es_botescud)).setOnClickListener(new OnClickListener(){
 								public void onClick(View v) {
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
-					    					Tienda.Urls[2], // url
+					    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 					    					"envio=1&modo_compra=escudos&vg="+fid, // data
 					    					0 //urlCode
 										));

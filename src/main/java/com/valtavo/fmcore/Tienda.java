@@ -504,7 +504,7 @@ public class Tienda extends CommonActivity {
 					}
 
 				} else {
-					showPlusXDialog( 2 );				
+					showPlusXDialog( PLUSX_ESCUDOS );				
 				}
 			}
 		};
@@ -519,7 +519,7 @@ public class Tienda extends CommonActivity {
 				if( Database.db.getVarSessionInt("presupuesto_actual_usuario", 0) >= h.coste )
 					lanzarCompra( h.id, h.tipo_limited, 2, h.selected_item );
 				else
-					showPlusXDialog( 1 );
+					showPlusXDialog( PLUSX_DINERO );
 			}
 		};
 

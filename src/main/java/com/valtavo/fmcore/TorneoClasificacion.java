@@ -44,7 +44,7 @@ public class TorneoClasificacion extends CommonActivity {
         // A missing or zero "torneos_abierto" means tournaments are closed. The screen then
         // returns 704 and finishes without setting up any view.
         if (receivedData==null || receivedData.optInt("torneos_abierto", 0) == 0){
-        	setResult(704);
+        	setResult(TorneoInMain.TORNEO_CERRADO);
         	finish();
         
         }else{
@@ -269,8 +269,8 @@ public class TorneoClasificacion extends CommonActivity {
 	 * passes back up the chain. super still runs for every result.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==703){
-			setResult(703);
+		if(resultCode==TorneoInMain.TORNEO_TODO_TERMINADO){
+			setResult(TorneoInMain.TORNEO_TODO_TERMINADO);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -128,9 +128,9 @@ public class TorneoInMain extends CommonActivity
 							// The rounds stay browsable: the reply replaced them in receivedData.
 							receivedData = datosJornadas;
 							
-							// Error type 4 opens showPlusXDialog(3) instead of the text alert.
+							// Error type 4 opens showPlusXDialog(PLUSX_ENERGY) instead of the text alert.
 							if (error.optInt("tipo") == 4) {
-								TorneoInMain.this.showPlusXDialog(3);
+								TorneoInMain.this.showPlusXDialog(PLUSX_ENERGY);
 								
 							} else {
 								((TextView)TorneoInMain.this.findViewById(R.id.inc_dlg_alert_texto)).setText(error.optString("texto"));

@@ -332,9 +332,9 @@ public class TorneoMain extends CommonActivity {
 											public void run() {
 												JSONObject error = receivedData.optJSONObject("error");
 												if (error.optInt("tipo") == 2) {
-													showPlusXDialog(1);
+													showPlusXDialog(PLUSX_DINERO);
 												} else if (error.optInt("tipo") == 3) {
-													showPlusXDialog(2);
+													showPlusXDialog(PLUSX_ESCUDOS);
 												} else {
 													((TextView) findViewById(R.id.inc_dlg_alert_texto))
 															.setText(error.optString("texto"));
@@ -401,9 +401,9 @@ public class TorneoMain extends CommonActivity {
 												public void run() {
 													JSONObject error = receivedData.optJSONObject("error");
 													if (error.optInt("tipo") == 2) {
-														showPlusXDialog(1);
+														showPlusXDialog(PLUSX_DINERO);
 													} else if (error.optInt("tipo") == 3) {
-														showPlusXDialog(2);
+														showPlusXDialog(PLUSX_ESCUDOS);
 													} else {
 														((TextView) findViewById(R.id.inc_dlg_alert_texto))
 																.setText(error.optString("texto"));
@@ -832,7 +832,7 @@ public class TorneoMain extends CommonActivity {
 
 		// Result codes 700 and 703 reload the tournament list and reapply the same tab logic as
 		// onCreate. Code 704 shows the disabled message without a request.
-		if (resultCode == 700 || resultCode == 703) {
+		if (resultCode == TorneoInMain.TORNEO_ACTUALIZAR_IN_MAIN || resultCode == TorneoInMain.TORNEO_TODO_TERMINADO) {
 			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", 0, null,
 					true, new Runnable() {
 
@@ -858,7 +858,7 @@ public class TorneoMain extends CommonActivity {
 							}
 						}
 					}));
-		} else if (resultCode == 704) {
+		} else if (resultCode == TorneoInMain.TORNEO_CERRADO) {
 			((HorizontalPager) findViewById(R.id.torneo_main_scroll)).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.torneo_main_no_torneos)).setText(Database.db.getTextoDB("torneos",
 					"torneos_desactivados"));

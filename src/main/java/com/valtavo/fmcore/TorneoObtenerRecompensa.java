@@ -71,7 +71,7 @@ public class TorneoObtenerRecompensa extends CommonActivity {
 			// sets result 703 before finishing.
 			@Override
 			public void onClick(View v) {
-				setResult(703);
+				setResult(TorneoInMain.TORNEO_TODO_TERMINADO);
 				finish();
 			}
 		});
@@ -339,7 +339,7 @@ public class TorneoObtenerRecompensa extends CommonActivity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 	    	// Same result code as the close icon, so the caller sees 703 whichever way the screen
 	    	// is left.
-	    	setResult(703);
+	    	setResult(TorneoInMain.TORNEO_TODO_TERMINADO);
 			finish();
 			retorno = true;
 	    } else {

@@ -39,7 +39,7 @@ public class TorneoRecompensa extends CommonActivity
     	// activity returns result code 704 and finishes without touching any view.
     	if(receivedData == null || receivedData.optInt("torneos_abierto", 0) == 0)
 		{
-			setResult(704);
+			setResult(TorneoInMain.TORNEO_CERRADO);
 			finish();
 		}
 		else

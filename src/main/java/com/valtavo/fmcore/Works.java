@@ -799,7 +799,7 @@ public class Works extends CommonActivity {
 	        	if(cab_energia >= h.coste_energia)
 					lanzarTrabajo(h);
 	        	else {
-	        		showPlusXDialog(3);
+	        		showPlusXDialog(PLUSX_ENERGY);
 	        	}
 	         }
 	    };

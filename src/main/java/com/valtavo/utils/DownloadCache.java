@@ -88,29 +88,29 @@ public class DownloadCache extends Thread {
 		// Indices must match the SAVETO_* constants, because they are used directly as array
 		// indices.
 		pathSaveTo = new File[3];
-		pathSaveTo[0] = new File(Environment.getExternalStorageDirectory()
+		pathSaveTo[SAVETO_SD_CACHE] = new File(Environment.getExternalStorageDirectory()
 				+ "/Android/data/" + context.getPackageName() + "/cache/");
-		pathSaveTo[1] = new File(Environment.getExternalStorageDirectory()
+		pathSaveTo[SAVETO_SD_FILES] = new File(Environment.getExternalStorageDirectory()
 				+ "/Android/data/" + context.getPackageName() + "/files/");
-		pathSaveTo[2] = context.getCacheDir();
+		pathSaveTo[SAVETO_INTERNAL] = context.getCacheDir();
 
 		if (sdcardMounted()) {
 			try {
-				pathSaveTo[0].mkdirs();
+				pathSaveTo[SAVETO_SD_CACHE].mkdirs();
 				// A .nomedia file keeps the Android media scanner from indexing the cached files.
-				new File(pathSaveTo[0].getAbsolutePath() + "/.nomedia")
+				new File(pathSaveTo[SAVETO_SD_CACHE].getAbsolutePath() + "/.nomedia")
 						.createNewFile();
 			} catch (Exception ex) {
 			}
 			try {
-				pathSaveTo[1].mkdirs();
-				new File(pathSaveTo[1].getAbsolutePath() + "/.nomedia")
+				pathSaveTo[SAVETO_SD_FILES].mkdirs();
+				new File(pathSaveTo[SAVETO_SD_FILES].getAbsolutePath() + "/.nomedia")
 						.createNewFile();
 			} catch (Exception ex) {
 			}
 		}
 		try {
-			pathSaveTo[2].mkdirs();
+			pathSaveTo[SAVETO_INTERNAL].mkdirs();
 		} catch (Exception ex) {
 		}
 		// Trims the internal cache at startup. It has no effect when the size is unlimited.
@@ -178,10 +178,11 @@ public class DownloadCache extends Thread {
 	public void add(String url, String file, int attr, Handler handler,
 			Runnable runnable) {
 		synchronized (fifo) {
-			// Requests are queued only when the file is absent from pathSaveTo[0], whatever attr
-			// says. When the file is present nothing is queued and the runnable is never posted.
-			File f = new File(pathSaveTo[0], file);
-			Log.v("CacheDebug", pathSaveTo[0] + file);
+			// Requests are queued only when the file is absent from pathSaveTo[SAVETO_SD_CACHE],
+			// whatever attr says. When the file is present nothing is queued and the runnable is
+			// never posted.
+			File f = new File(pathSaveTo[SAVETO_SD_CACHE], file);
+			Log.v("CacheDebug", pathSaveTo[SAVETO_SD_CACHE] + file);
 			if (f.exists()) {
 				Log.v("CacheDebug", "El fichero ya exist\u00eda");
 				

@@ -91,7 +91,7 @@ public class NetUtils
 			int resCode = ((HttpURLConnection)urlConn).getResponseCode();
 			if (resCode==-1) {
 				fileBin = doConnect(aurl, post, intentos+1);
-			} else if (resCode==200) {
+			} else if (resCode==HttpURLConnection.HTTP_OK) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
 				DataInputStream dis = new DataInputStream(urlConn.getInputStream());
 				int count;
