@@ -127,7 +127,7 @@ public class Alineacion2 extends CommonActivity {
 				tit = tit.substring(0, tit.length()-1)+"]";
 				
 				new ConnectToServerAsyncTask().execute(
-						new Connect_Holder("alineacion_mod2_android.php", "titulares="+tit, 1, null, new Runnable() {
+						new Connect_Holder("alineacion_mod2_android.php", "titulares="+tit, Connect_Holder.MODE_ACTIVITY, null, new Runnable() {
 							@Override
 							public void run() {
 								// On success the header summary goes to the next step. Otherwise

@@ -74,7 +74,7 @@ public class Alineacion3 extends CommonActivity {
 				sup = sup.substring(0,sup.length()-1) + "]";
 				// The callback reads lastReceivedData, so it runs after the server reply is
 				// stored.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("alineacion_mod_android.php", "suplentes="+sup, 1, null, true, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("alineacion_mod_android.php", "suplentes="+sup, Connect_Holder.MODE_ACTIVITY, null, true, new Runnable() {
 					
 					@Override
 					public void run() {

@@ -119,7 +119,7 @@ public class Banco extends CommonActivity {
     		}else{
     			// Only sent once the amount is at least 1000 and no more than en_presupuesto.
     			String post = "ingreso=1&mete="+cantidad;
-	        	new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php",post,0, null, botonesRunAfter));
+	        	new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php",post,Connect_Holder.MODE_NORMAL, null, botonesRunAfter));
         	}
     	}
 	};
@@ -146,7 +146,7 @@ public class Banco extends CommonActivity {
     			showDialog(txt);
     		}else{
     			String post = "retirar=1&saca="+cantidad;
-	        	new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php",post,0, null, botonesRunAfter));
+	        	new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php",post,Connect_Holder.MODE_NORMAL, null, botonesRunAfter));
         	}
     	}
 	};

@@ -171,7 +171,7 @@ public class ConfAdvBuscar extends CommonActivity
 				// Reloads the option lists with the current filters before showing the menu for
 				// the tapped view.
 				new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_conf_busc_android.php","busqueda=1&posicion="+stPosicion+"&equipo="+stEquipos+"&liga="+stLigas+"&bloqueados=1"
-						,0,
+						,Connect_Holder.MODE_NORMAL,
 						null,
 						new Runnable() {
 							public void run(){
@@ -335,7 +335,7 @@ public class ConfAdvBuscar extends CommonActivity
 		
 		new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_conf_busc_android.php"
 				,"busqueda=1&posicion="+stPosicion+"&equipo="+stEquipos+"&liga="+stLigas+"&bloqueados=1"
-				,0
+				,Connect_Holder.MODE_NORMAL
 				,null
 				,new Runnable() {
 					public void run(){

@@ -468,7 +468,7 @@ public class ConfBuscar extends CommonActivity
 								"busqueda=1"+"&posicion="+stPosicion+"&equipo="+stEquipos
 										+ "&liga=" + stLigas
 										+ "&bloqueados=1", 
-										0, null, 
+										Connect_Holder.MODE_NORMAL, null, 
 								new Runnable() {
 									@Override
 									public void run() {
@@ -606,7 +606,7 @@ public class ConfBuscar extends CommonActivity
 						new ConnectToServerAsyncTask()
 						.execute(new Connect_Holder[]{new Connect_Holder(
 								"plantilla_conf_contratar_android.php",post,
-								0, null,
+								Connect_Holder.MODE_NORMAL, null,
 								new Runnable() {
 									@Override
 									public void run() {
@@ -884,7 +884,7 @@ public class ConfBuscar extends CommonActivity
 				.execute(new Connect_Holder[]{new Connect_Holder(
 						"plantilla_conf_busc_android.php",
 						post_bus_av,
-						0, null,true, 
+						Connect_Holder.MODE_NORMAL, null,true, 
 						new Runnable() {
 							@Override
 							public void run() {

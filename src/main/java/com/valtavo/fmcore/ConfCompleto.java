@@ -49,7 +49,7 @@ public class ConfCompleto extends CommonActivity{
 	    	  	new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					"index_android.php",
 					null,
-					1,
+					Connect_Holder.MODE_ACTIVITY,
 					intent,
 					new Runnable() {
 						public void run(){

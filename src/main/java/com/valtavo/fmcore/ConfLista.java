@@ -146,7 +146,7 @@ public class ConfLista extends CommonActivity
 		public void onClick(View v)
 		{
 			new ConnectToServerAsyncTask().execute(
-					new Connect_Holder("plantilla_conf_confirmar_android.php", null, 1, null, new Runnable()
+					new Connect_Holder("plantilla_conf_confirmar_android.php", null, Connect_Holder.MODE_ACTIVITY, null, new Runnable()
 					{
 						@Override public void run()
 						{
@@ -324,7 +324,7 @@ public class ConfLista extends CommonActivity
 		{
 			// The list is rebuilt only if data came back, and the transition is closed either way.
 			new ConnectToServerAsyncTask().execute(
-					new Connect_Holder("plantilla_conf_android.php", "", 0, null, true, new Runnable()
+					new Connect_Holder("plantilla_conf_android.php", "", Connect_Holder.MODE_NORMAL, null, true, new Runnable()
 					{
 						public void run()
 						{

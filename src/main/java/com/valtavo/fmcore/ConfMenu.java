@@ -121,7 +121,7 @@ public class ConfMenu extends CommonActivity {
 			public void onClick(View v) {
 				// The callback reads receivedData, so it depends on the task having stored the
 				// reply before the callback runs.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_equipo_oficial_android.php", null, 0, null,new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_equipo_oficial_android.php", null, Connect_Holder.MODE_NORMAL, null,new Runnable() {
 					
 					@Override
 					public void run() {
@@ -189,7 +189,7 @@ public class ConfMenu extends CommonActivity {
 			public void onClick(View v) {				
 				// tipo_plantilla=3 requests the official team; the reply carries an error code
 				// that is checked below.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_alta_android.php", "tipo_plantilla=3", 0, null, true, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("plantilla_alta_android.php", "tipo_plantilla=3", Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 					
 					@Override
 					public void run() {

@@ -172,7 +172,7 @@ public class Entrenamiento extends CommonActivity {
      * the reply updates the row, the energy header and the overlay.
      */
     private void entrenaJugador(final Holder h) {
-        new ConnectToServerAsyncTask().execute(new Connect_Holder[]{new Connect_Holder("entrenamiento_android.php", "jugador=" + h.id_jugador, 1, null, new Runnable(){
+        new ConnectToServerAsyncTask().execute(new Connect_Holder[]{new Connect_Holder("entrenamiento_android.php", "jugador=" + h.id_jugador, Connect_Holder.MODE_ACTIVITY, null, new Runnable(){
             @Override
             public void run() {
                 if (lastReceivedData != null) {

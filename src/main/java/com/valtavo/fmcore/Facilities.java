@@ -737,7 +737,7 @@ public class Facilities extends CommonActivity {
 			
         	// The product id goes to the server. The callback gets the facility index so it can
         	// redraw that facility's pick.
-        	new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "comprar=1&item=" + bdid, 0, null, new Runnable() {
+        	new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "comprar=1&item=" + bdid, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 				@Override
 				public void run() {
 					procesarDatosRecibidos(id1);
@@ -807,7 +807,7 @@ public class Facilities extends CommonActivity {
 				public void onClick(View v) {
 		    		llView.setVisibility(View.GONE);
 	        		   // The server's group ids are 1-based.
-	        		   new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "mantener=1&id_grupo_mantener=" + (id1+1), 0, null, new Runnable() {
+	        		   new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "mantener=1&id_grupo_mantener=" + (id1+1), Connect_Holder.MODE_NORMAL, null, new Runnable() {
 								@Override
 								public void run() {
 									procesarDatosRecibidos(id1);									
@@ -934,7 +934,7 @@ public class Facilities extends CommonActivity {
 		        		llView.setVisibility(View.GONE);
 		            	// The server's group ids are 1-based, so the facility index i is sent as
 		            	// i+1.
-		            	new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "recoger=1&id_grupo_recoger=" + (i+1), 0, null, new Runnable() {
+		            	new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", "recoger=1&id_grupo_recoger=" + (i+1), Connect_Holder.MODE_NORMAL, null, new Runnable() {
 							@Override
 							public void run() {
 								procesarDatosRecibidos(i);

@@ -145,7 +145,7 @@ public class FichaJugador extends CommonActivity {
 							// error 0, the squad list is reloaded. CLEAR_TOP brings back the
 							// existing Plantilla screen instead of stacking a new one.
 							new ConnectToServerAsyncTask().execute(new Connect_Holder(	"despedir_jug_android.php",
-																						"ident=" + jugId, 0, null, null,
+																						"ident=" + jugId, Connect_Holder.MODE_NORMAL, null, null,
 																						new Runnable() {
 																							@Override
 																							public void run() {																	
@@ -154,7 +154,7 @@ public class FichaJugador extends CommonActivity {
 																									Intent intent = new Intent(context, Plantilla.class);
 																									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 																									new ConnectToServerAsyncTask().execute(new Connect_Holder(	"plantilla_android.php",
-																																								null, 1025, intent));																							
+																																								null, Connect_Holder.MODE_ACTIVITY + Connect_Holder.FLAG_ANIMATIONBACK, intent));																							
 																								}
 																							}
 																						}));																		
@@ -264,7 +264,7 @@ public class FichaJugador extends CommonActivity {
 	 * result for the squad screen.
 	 */
 	private void entrenaJugador(final Context context, int jug_id) {
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("entrenamiento_android.php","jugador="+jug_id, 1, null,
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("entrenamiento_android.php","jugador="+jug_id, Connect_Holder.MODE_ACTIVITY, null,
 				new Runnable() {			
 					@Override
 					public void run() {

@@ -181,7 +181,7 @@ public class Fichajes extends CommonActivity
             @Override
             public void onClick(View v)
             {
-                (new ConnectToServerAsyncTask()).execute(new Connect_Holder("mercado_android.php", "recarga_escudos=1", 0, null, new Runnable() {
+                (new ConnectToServerAsyncTask()).execute(new Connect_Holder("mercado_android.php", "recarga_escudos=1", Connect_Holder.MODE_NORMAL, null, new Runnable() {
                     @Override
                     public void run()
                     {
@@ -321,7 +321,7 @@ public class Fichajes extends CommonActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent arg2)
     {
         // Recarga el mercado al volver de otra actividad
-        (new ConnectToServerAsyncTask()).execute(new Connect_Holder("mercado_android.php", null, 0, null, true, new Runnable() {
+        (new ConnectToServerAsyncTask()).execute(new Connect_Holder("mercado_android.php", null, Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
             @Override
             public void run()
             {
@@ -895,7 +895,7 @@ public class Fichajes extends CommonActivity
             // is sold.
             String postData = "jugador=" + idJug + "&tipo=" + tipoCompra + "&venta1=" + venta1 + "&venta2=" + venta2;
             (new ConnectToServerAsyncTask()).execute(
-                new Connect_Holder("mercado_android.php", postData, 0, null, true, new Runnable()
+                new Connect_Holder("mercado_android.php", postData, Connect_Holder.MODE_NORMAL, null, true, new Runnable()
                 {
                     @Override
                     public void run()

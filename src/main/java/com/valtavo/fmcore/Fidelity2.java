@@ -91,7 +91,7 @@ public class Fidelity2 extends CommonActivity {
 				// When the server answers, the configuration screen opens. Nothing here checks the
 				// content of the reply.
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
-						"index_android.php", postLogin, 0, null, new Runnable() {
+						"index_android.php", postLogin, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 							public void run() {
 								myLog("ERIC", "Tama\u00f1o: " + receivedData.length());
 								myLog("ERIC", "Contenido: " + receivedData.toString());

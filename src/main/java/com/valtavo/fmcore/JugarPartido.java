@@ -234,7 +234,7 @@ public class JugarPartido extends CommonActivity {
 		new ConnectToServerAsyncTask().execute(new Connect_Holder(
 				"partidos_android.php?cambia_juego=1&este_juego="+current_juego,
 				null,
-				0,
+				Connect_Holder.MODE_NORMAL,
 				null,
 				true,
 				new Runnable() {

@@ -94,7 +94,7 @@ public class JugarProcesando extends CommonActivity {
 					"id_usuario1="+Database.db.getVarSession("user_rm")
 					+"&id_usuario2="+jugador_id
 					+"&juego_rival="+juego_id,
-					0,
+					Connect_Holder.MODE_NORMAL,
 					null,
 					true,
 					new Runnable(){

@@ -184,7 +184,7 @@ public class JugarResultado extends CommonActivity {
 				Intent intent = new Intent(context, JugarPartido.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", null, 1025, intent));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", null, Connect_Holder.MODE_ACTIVITY + Connect_Holder.FLAG_ANIMATIONBACK, intent));
 
 				Compatibility.Activity_overridePendingTransition(me, R.anim.slide_in_left, R.anim.slide_out_right);
 			}

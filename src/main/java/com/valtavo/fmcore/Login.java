@@ -265,7 +265,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 					+ "&idioma=" + getCurrentLang()
 					+ "&firstTime=1&num_version=" + Compatibility.getAppVersionName(context);
 			if (Compatibility.debuggable) Log.i("MARCO",post);
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, 0, null, new Runnable() {
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 								public void run() {
 									
 									myLog("MARCO", ""+Database.db.getVarSession("idioma", getCurrentLang()));
@@ -549,7 +549,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 				// A failed connection brings the login buttons back once its message is accepted.
 				final Runnable botones = new Runnable() { public void run() { enableLoginButtons(true); } };
 				runAfterError = botones;
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, 512, null, true, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, Connect_Holder.FLAG_DONTUPDATESESSION, null, true, new Runnable() {
 						public void run() {
 							JSONObject session = receivedData.optJSONObject("session");
 							if (session == null) {
@@ -583,7 +583,7 @@ public class Login extends CommonActivity implements AsyncFacebookRunner.Request
 
 								myLog("MARCO", post);
 								runAfterError = botones;
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, 0, null, new Runnable() {
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 									public void run() {
 										//SI NO HAY ERROR
 										if (receivedData.optInt("error") == 0) {

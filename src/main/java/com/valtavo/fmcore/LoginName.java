@@ -225,7 +225,7 @@ public class LoginName extends CommonActivity {
 			
 		myLog("ERIC", post);
 		
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, 0, null, new Runnable() { public void run() {
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() { public void run() {
  			// Any nonzero "error" ends here without further action. Success clears Login.firstTime
  			// and then logs in with a second request.
  			if (receivedData.optInt("error")==0){
@@ -256,7 +256,7 @@ public class LoginName extends CommonActivity {
                     postLogin += "&num_version=" + Compatibility.getAppVersionName(context);                
                     
                     myLog("ERIC", "PostLogin: " + postLogin);                    
-        			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", postLogin, 0, null, new Runnable() { public void run() {
+        			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", postLogin, Connect_Holder.MODE_NORMAL, null, new Runnable() { public void run() {
         				myLog("ERIC", "Tamaño: " + receivedData.length());
         				myLog("ERIC", "Contenido: " + receivedData.toString());
                 		
@@ -281,7 +281,7 @@ public class LoginName extends CommonActivity {
                     postLogin += "&num_version=" + Compatibility.getAppVersionName(context);                
                     
                     myLog("ERIC", "PostLogin: " + postLogin);                    
-        			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", postLogin, 0, null, new Runnable() { public void run() {
+        			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", postLogin, Connect_Holder.MODE_NORMAL, null, new Runnable() { public void run() {
                 		myLog("ERIC", "Tamaño: " + receivedData.length());
                 		myLog("ERIC", "Contenido: " + receivedData.toString());
                 		// A "jugando" value of 0, or a missing one, sends the user to team setup.
@@ -465,7 +465,7 @@ public class LoginName extends CommonActivity {
 		super.onResume();
 
 		// The country list is fetched again on every resume and replaces any earlier list.
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("obtener_paises_android.php", "", 512, null, new Runnable() { public void run() {
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("obtener_paises_android.php", "", Connect_Holder.FLAG_DONTUPDATESESSION, null, new Runnable() { public void run() {
 			jPaises=receivedData.optJSONArray("paises");
 		}}));
 	}

@@ -266,7 +266,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 						  "&firstTime=1" +
 						  "&num_version" + Compatibility.getAppVersionName(context);
 			if (Compatibility.debuggable) Log.i("ERIC", post);	
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, 0, null, new Runnable(){
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable(){
 
 				@Override
 				public void run() {
@@ -466,7 +466,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 				Database.db.setVarSession("idioma", getCurrentLang());
 				
 				//Comprobacion previa sobre el servidor de si es o no es el usuario
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, 512, null, true, new Runnable(){
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("index_android.php", null, Connect_Holder.FLAG_DONTUPDATESESSION, null, true, new Runnable(){
 					@Override
 					public void run() {
 						// Conexion satisfactoria
@@ -498,7 +498,7 @@ public class Login_old extends CommonActivity implements AsyncFacebookRunner.Req
 										  "&deviceversion=" + Compatibility.versionName(); //OS ver 3.0.1-rev0
 							myLog("ERIC", post);
 							//Login con facebook
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, 0, null, new Runnable(){
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("alta_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable(){
 								@Override
 								public void run() {
 									// Conexion satisfactoria

@@ -203,7 +203,7 @@ public class MainMenu extends CommonActivity {
 				intent.putExtra("showServerDialog", true);
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"partidos_android.php", "cambia_juego=1&este_juego=0",
-						1, intent, true, null));
+						Connect_Holder.MODE_ACTIVITY, intent, true, null));
 			}
 		});
 		
@@ -216,7 +216,7 @@ public class MainMenu extends CommonActivity {
 				intent.putExtra("showServerDialog", true);
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"torneos_android.php", "accion=torneos",
-						1, intent, true, null));
+						Connect_Holder.MODE_ACTIVITY, intent, true, null));
 			}
 		});
 
@@ -265,7 +265,7 @@ public class MainMenu extends CommonActivity {
 				// actualizaDailyBonus see the new receivedData.
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"daily_android.php", "bonus_day=1",
-						0, null, new Runnable() {
+						Connect_Holder.MODE_NORMAL, null, new Runnable() {
 							public void run() {
 								showLevelUp();
 								actualizaDailyBonus(receivedData);
@@ -280,7 +280,7 @@ public class MainMenu extends CommonActivity {
 				// The continue button refreshes the index data before hiding the panel and
 				// releasing its views.
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
-						"index_android.php", null, 0, null,
+						"index_android.php", null, Connect_Holder.MODE_NORMAL, null,
 						new Runnable() {
 							public void run() {
 								rlDailyBonus.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class MainMenu extends CommonActivity {
 
 		// Refreshes header and session data on every resume.
 		new ConnectToServerAsyncTask().execute(new Connect_Holder(
-				"index_android.php", null, 256, null, new Runnable() {
+				"index_android.php", null, Connect_Holder.FLAG_NOSHADOW, null, new Runnable() {
 					public void run() {
 						if (!receivedData.isNull("session")) {
 							JSONObject session = receivedData
@@ -598,36 +598,36 @@ public class MainMenu extends CommonActivity {
 								break;
 							case 5:
 								Intent intent1 = new Intent(context, Fichajes.class);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", null, 1, intent1, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", null, Connect_Holder.MODE_ACTIVITY, intent1, null));
 								break;
 							case 6:
 								Intent intent2 = new Intent(me,TorneoMain.class);
 								intent2.putExtra("showServerDialog", true);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", 1, intent2, true, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", Connect_Holder.MODE_ACTIVITY, intent2, true, null));
 								break;
 							case 7:
 								Intent intent3 = new Intent(context,Sprints.class);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("sprints_android.php", null, 1, intent3, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("sprints_android.php", null, Connect_Holder.MODE_ACTIVITY, intent3, null));
 								break;
 							case 8:
 								Intent intent4 = new Intent(me, JugarPartido.class);
 								intent4.putExtra("showServerDialog", true);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", "cambia_juego=1&este_juego=0", 1, intent4, true, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", "cambia_juego=1&este_juego=0", Connect_Holder.MODE_ACTIVITY, intent4, true, null));
 								break;
 							case 9:
 								Intent intent5 = new Intent(context, Facilities.class);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", null, 1, intent5, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", null, Connect_Holder.MODE_ACTIVITY, intent5, null));
 								break;
 							case 10:
 								startActivityMasEscudos(null);
 								break;
 							case 11:
 								Intent intent6 = new Intent(context, Works.class);
-								new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", null, 1, intent6, null));
+								new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", null, Connect_Holder.MODE_ACTIVITY, intent6, null));
 								break;
 							case 12:
 							    Intent intent7 = new Intent(context,Banco.class);
-							    new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php", null, 1, intent7, null));
+							    new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php", null, Connect_Holder.MODE_ACTIVITY, intent7, null));
 								break;
 						}
 						// Runs after every switch branch, so any tap on a news image closes the
@@ -659,36 +659,36 @@ public class MainMenu extends CommonActivity {
 							break;
 						case 5:
 							Intent intent1 = new Intent(context, Fichajes.class);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", null, 1, intent1, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("mercado_android.php", null, Connect_Holder.MODE_ACTIVITY, intent1, null));
 							break;
 						case 6:
 							Intent intent2 = new Intent(me,TorneoMain.class);
 							intent2.putExtra("showServerDialog", true);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", 1, intent2, true, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", Connect_Holder.MODE_ACTIVITY, intent2, true, null));
 							break;
 						case 7:
 							Intent intent3 = new Intent(context,Sprints.class);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("sprints_android.php", null, 1, intent3, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("sprints_android.php", null, Connect_Holder.MODE_ACTIVITY, intent3, null));
 							break;
 						case 8:
 							Intent intent4 = new Intent(me, JugarPartido.class);
 							intent4.putExtra("showServerDialog", true);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", "cambia_juego=1&este_juego=0", 1, intent4, true, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("partidos_android.php", "cambia_juego=1&este_juego=0", Connect_Holder.MODE_ACTIVITY, intent4, true, null));
 							break;
 						case 9:
 							Intent intent5 = new Intent(context, Facilities.class);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", null, 1, intent5, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("instalaciones_android.php", null, Connect_Holder.MODE_ACTIVITY, intent5, null));
 							break;
 						case 10:
 							startActivityMasEscudos(null);
 							break;
 						case 11:
 							Intent intent6 = new Intent(context, Works.class);
-							new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", null, 1, intent6, null));
+							new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", null, Connect_Holder.MODE_ACTIVITY, intent6, null));
 							break;
 						case 12:
 						    Intent intent7 = new Intent(context,Banco.class);
-						    new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php", null, 1, intent7, null));
+						    new ConnectToServerAsyncTask().execute(new Connect_Holder("banco_android.php", null, Connect_Holder.MODE_ACTIVITY, intent7, null));
 							break;
 					}
 					animarPeriodico(false);

@@ -162,7 +162,7 @@ public class MainMenu_old extends CommonActivity{
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"partidos_android.php", //url
 						"cambia_juego=1&este_juego=0", //data
-						1, //urlCode
+						Connect_Holder.MODE_ACTIVITY, //mode
 						i, //intent
 						true, //dialog
 						null // runnable
@@ -178,7 +178,7 @@ public class MainMenu_old extends CommonActivity{
 				new ConnectToServerAsyncTask().execute(new Connect_Holder(
 						"torneos_android.php", //url
 						"accion=torneos", //data
-						1, //urlCode
+						Connect_Holder.MODE_ACTIVITY, //mode
 						i, //intent
 						true, //dialog
 						null // runnable
@@ -220,7 +220,7 @@ public class MainMenu_old extends CommonActivity{
     			new ConnectToServerAsyncTask().execute(new Connect_Holder(
     					"daily_android.php", // url
     					"bonus_day=1", // data
-    					0, //urlCode
+    					Connect_Holder.MODE_NORMAL, //mode
     					null, //intent
     					new Runnable() {
 							public void run() {
@@ -239,7 +239,7 @@ public class MainMenu_old extends CommonActivity{
             	new ConnectToServerAsyncTask().execute(new Connect_Holder(
     					"index_android.php", //url
     					null, //data
-    					0, //urlCode
+    					Connect_Holder.MODE_NORMAL, //mode
     					null, //intent
     					new Runnable() {
 									public void run () { 
@@ -308,7 +308,7 @@ public class MainMenu_old extends CommonActivity{
 		new ConnectToServerAsyncTask().execute(new Connect_Holder(
 			"index_android.php", // url
 			null, // data
-			256, //urlCode
+			Connect_Holder.FLAG_NOSHADOW, //mode
 			null, //intent
 			new Runnable () {public void run () { // runnable
 				// Runs after the index request returns. version_obsoleta 1 shows the closed
@@ -502,7 +502,7 @@ public class MainMenu_old extends CommonActivity{
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 			    					"mercado_android.php", // url
 			    					newsLimitedPost, // data
-			    					1, //urlCode
+			    					Connect_Holder.MODE_ACTIVITY, //mode
 			    					null, //intent
 			    					true, //dialog
 			    					new Runnable() { // runnable
@@ -536,7 +536,7 @@ public class MainMenu_old extends CommonActivity{
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 			    					"instalaciones_android.php", // url
 			    					newsLimitedPost, // data
-			    					0 //urlCode
+			    					Connect_Holder.MODE_NORMAL //mode
 								));   			
 									} 
 								});
@@ -569,7 +569,7 @@ public class MainMenu_old extends CommonActivity{
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 			    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 			    					newsLimitedPost, // data
-			    					0, //urlCode
+			    					Connect_Holder.MODE_NORMAL, //mode
 			    					null //intent
 								));   			
 									} 
@@ -594,7 +594,7 @@ public class MainMenu_old extends CommonActivity{
 			    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 			    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 			    					newsLimitedPost, // data
-			    					0, //urlCode
+			    					Connect_Holder.MODE_NORMAL, //mode
 			    					null //intent
 								));   			
 									} 
@@ -663,7 +663,7 @@ public class MainMenu_old extends CommonActivity{
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 					    					"envio=1&modo_compra=dinero&vg="+fid, // data
-					    					0 //urlCode
+					    					Connect_Holder.MODE_NORMAL //mode
 										));
 								}});	
 							((TextView) view.findViewById(R.id.itemnews_le_eq_botescud)).setOnClickListener(new OnClickListener(){
@@ -671,7 +671,7 @@ public class MainMenu_old extends CommonActivity{
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					    					Tienda.Urls[Tienda.URL_EQUIPAMIENTO], // url
 					    					"envio=1&modo_compra=escudos&vg="+fid, // data
-					    					0 //urlCode
+					    					Connect_Holder.MODE_NORMAL //mode
 										));
 								}});
 						
@@ -698,7 +698,7 @@ public class MainMenu_old extends CommonActivity{
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 					    					"envio=1&modo_compra=dinero&vg="+fid, // data
-					    					0 //urlCode
+					    					Connect_Holder.MODE_NORMAL //mode
 					    					));
 								}});	
 							((TextView) view.findViewById(R.id.itemnews_le_es_botescud)).setOnClickListener(new OnClickListener(){
@@ -706,7 +706,7 @@ public class MainMenu_old extends CommonActivity{
 					    			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					    					Tienda.Urls[Tienda.URL_ESTIMULOS], // url
 					    					"envio=1&modo_compra=escudos&vg="+fid, // data
-					    					0 //urlCode
+					    					Connect_Holder.MODE_NORMAL //mode
 										));
 								}});
 						

@@ -55,7 +55,7 @@ public class Mensaje extends CommonActivity {
 		botEliminar.setOnClickListener(new View.OnClickListener() {         
 			public void onClick(View v) {
 				// A message without "id" sends id_mensajes=-1.
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_eliminar_android.php","id_mensajes="+(receivedData != null ? receivedData.optInt("id", -1) : -1) ,0,null,
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_eliminar_android.php","id_mensajes="+(receivedData != null ? receivedData.optInt("id", -1) : -1) ,Connect_Holder.MODE_NORMAL,null,
 						new Runnable(){
 							public void run() {
 								myFinish();

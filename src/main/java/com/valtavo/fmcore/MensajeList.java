@@ -72,7 +72,7 @@ public class MensajeList extends CommonActivity {
 		 
 		findViewById(R.id.msg_bot_borrar).setOnClickListener(new View.OnClickListener() {         
 			public void onClick(View v) {
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php","eliminar_mensajes=1" ,0,
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php","eliminar_mensajes=1" ,Connect_Holder.MODE_NORMAL,
 						new Intent(context, Mensaje.class), 
 						new Runnable(){
 							public void run() {
@@ -94,7 +94,7 @@ public class MensajeList extends CommonActivity {
 				ListAdapter.Holder  h = (ListAdapter.Holder)adapter.getItem(pos);
 				// For id 42 and sender 2 this gives "mensaje=42&id_remitente=2&pestana=".
 				String post_data = "mensaje="+h.id+"&id_remitente="+h.id_remitente+"&pestana=";
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post_data,1,new Intent(context, Mensaje.class),null));	
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post_data,Connect_Holder.MODE_ACTIVITY,new Intent(context, Mensaje.class),null));	
 				
 			}});
 		
@@ -181,7 +181,7 @@ public class MensajeList extends CommonActivity {
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		// Refetches the messages for any returning activity, whatever reqCode or resultCode, then
 		// rebuilds the list with the current filter.
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php", null,0,null,
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_android.php", null,Connect_Holder.MODE_NORMAL,null,
 					new Runnable(){
 						public void run() {
 							populateList();
@@ -261,7 +261,7 @@ public class MensajeList extends CommonActivity {
 				Holder  h = (Holder)adapter.getItem(vh.pos);
 				
 				String post_data = "mensaje="+h.id+"&id_remitente="+h.id_remitente+"&pestana=";
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post_data,1,new Intent(context, Mensaje.class),null));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("mensajes_leer_android.php",post_data,Connect_Holder.MODE_ACTIVITY,new Intent(context, Mensaje.class),null));
 			}
 		};
 		

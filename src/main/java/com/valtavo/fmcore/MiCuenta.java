@@ -293,7 +293,7 @@ public class MiCuenta extends CommonActivity {
 		// index, so 0..900 maps into jPaises. The ranges must not overlap.
 		if (id >= 1000 && id <= 1100) {
 			final String lng = langIso2[id - 1000];
-			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_android.php", "cambio_idioma=1&new_idioma=" + lng, 0, null, new Runnable() {
+			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_android.php", "cambio_idioma=1&new_idioma=" + lng, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 				public void run() {
 					// The new code is stored before the refresh, so actualizarDatos shows the
 					// newly chosen language name.
@@ -305,7 +305,7 @@ public class MiCuenta extends CommonActivity {
 		}else if(id>=0 && id<=900){
 			mNacionalidad = jPaises.optString(id);
 			String post = "cambio_email=1&accion=nacionalidad&pais_user=" + URLEncoder.encode(mNacionalidad);
-			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, 0, null, new Runnable() {
+			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 				public void run() {
 					JSONObject error = receivedData.optJSONObject("error");
 
@@ -383,7 +383,7 @@ public class MiCuenta extends CommonActivity {
 
 	private void guardarFecNac() {
 		String post = "cambio_email=1&accion=fecha&fecNac_user=" + mFecha;
-		(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, 0, null, new Runnable() {
+		(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 			public void run() {
 				JSONObject error = receivedData.optJSONObject("error");
 
@@ -420,7 +420,7 @@ public class MiCuenta extends CommonActivity {
 				cambiarDatosEmail();
 			} else {
 				String post = "cambio_email=1&accion=email&email_user=" + URLEncoder.encode(email);
-				(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, 0, null, new Runnable() {
+				(new ConnectToServerAsyncTask()).execute(new Connect_Holder("mi_cuenta_email_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 					public void run() {
 						myLog("EMAIL", receivedData.toString());
 
@@ -533,7 +533,7 @@ public class MiCuenta extends CommonActivity {
 		// The country list is only needed by the nationality row, which Facebook sessions never
 		// see. It is fetched again on every resume.
 		if (Database.db.getVarSessionInt("login_fb", 0) == 0) {
-			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("obtener_paises_android.php", "", 512, null, new Runnable() {
+			(new ConnectToServerAsyncTask()).execute(new Connect_Holder("obtener_paises_android.php", "", Connect_Holder.FLAG_DONTUPDATESESSION, null, new Runnable() {
 				public void run() {
 					jPaises = receivedData.optJSONArray("paises");
 				}

@@ -186,7 +186,7 @@ public class Ranking extends CommonActivity{
 			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 				"ranking_android_new.php",
 				params,
-				0,
+				Connect_Holder.MODE_NORMAL,
 				null,
 				new Runnable() {
 					public void run() {
@@ -279,7 +279,7 @@ public class Ranking extends CommonActivity{
 	View.OnClickListener ocl_openTeamFile = new View.OnClickListener() {
 		public void onClick(View v) {
 			int id_usuario = ((Integer)v.getTag()).intValue();
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha="+id_usuario, 1, new Intent(context, TeamFile.class)));
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha="+id_usuario, Connect_Holder.MODE_ACTIVITY, new Intent(context, TeamFile.class)));
 		}
 	};
 	
@@ -295,7 +295,7 @@ public class Ranking extends CommonActivity{
 			new ConnectToServerAsyncTask().execute(new Connect_Holder(
 					"ranking_android_new.php",
 					postData,
-					0,
+					Connect_Holder.MODE_NORMAL,
 					null,
 					true,
 					new Runnable() {

@@ -345,7 +345,7 @@ public class RankingBuscar extends CommonActivity {
 		// the ranking data and rebuilds the country list. optString gives "" when "pais" is
 		// missing, which the country button treats as no access.
 		new ConnectToServerAsyncTask()
-				.execute(new Connect_Holder(url, null, 0, null, true,
+				.execute(new Connect_Holder(url, null, Connect_Holder.MODE_NORMAL, null, true,
 						new Runnable() {
 
 							@Override

@@ -389,7 +389,7 @@ public class RecogidaEmail extends CommonActivity {
         new ConnectToServerAsyncTask()
         .execute((new Connect_Holder(
                 "obtener_paises_android.php", "",
-                512,
+                Connect_Holder.FLAG_DONTUPDATESESSION,
                 null, new Runnable() {
                     public void run() {
                         jPaises = receivedData.optJSONArray("paises");

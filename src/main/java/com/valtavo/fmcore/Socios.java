@@ -72,7 +72,7 @@ public class Socios extends CommonActivity {
 					.execute(new Connect_Holder(
 							"socios_fb_android.php",
 							"amigos="+Database.db.getFriendsIds(),
-							1,
+							Connect_Holder.MODE_ACTIVITY,
 							new Intent(Socios.context,SociosFB.class),
 							true,
 							null
@@ -83,7 +83,7 @@ public class Socios extends CommonActivity {
 					.execute(new Connect_Holder(
 							"socios_iphone_android.php",
 							"ver_amigos=1",
-							1,
+							Connect_Holder.MODE_ACTIVITY,
 							new Intent(Socios.context,SociosIPH.class),
 							true,
 							null

@@ -117,7 +117,7 @@ public class SociosFB extends CommonActivity {
 			public void onClick(View v) {
 				// The tag is the user id set in getView, and the cast needs it to be an Integer.
 				final int id = (Integer) v.getTag();
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha=" + id, 1, new Intent(context, TeamFile.class)));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha=" + id, Connect_Holder.MODE_ACTIVITY, new Intent(context, TeamFile.class)));
 			}
 		};
 

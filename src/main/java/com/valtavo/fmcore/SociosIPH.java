@@ -105,7 +105,7 @@ public class SociosIPH extends CommonActivity {
 				v.findViewById(R.id.isoci_bot_invitar).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) { 
 						String post = "invitar=1&codigo_amigo="+((EditText)iv.findViewById(R.id.isoci_et_codigo)).getEditableText().toString(); 
-						new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", post, 0, null, new Runnable() {
+						new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 							@Override public void run() { 
 								closeTransicion();
 								if (receivedData != null) {
@@ -136,7 +136,7 @@ public class SociosIPH extends CommonActivity {
 			}
 			
 			if (globalConnect && connect) {
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", post, 0, null, new Runnable() {
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 					@Override public void run() { 
 						populateList(); 
 						closeTransicion();
@@ -267,7 +267,7 @@ public class SociosIPH extends CommonActivity {
 			public void onClick(View v) {
 				// The tag is the user id set in getView.
 				final int id = (Integer) v.getTag();
-				new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha=" + id, 1, new Intent(context, TeamFile.class)));
+				new ConnectToServerAsyncTask().execute(new Connect_Holder("ficha_equipo_android.php", "id_usuario_ficha=" + id, Connect_Holder.MODE_ACTIVITY, new Intent(context, TeamFile.class)));
 			}
 		};
 		
@@ -275,11 +275,11 @@ public class SociosIPH extends CommonActivity {
 		   * Accept moves to tab 0 without a new request, then populateList fills it from
 		   * receivedData of the accept reply.
 		   */
-		  View.OnClickListener ocl_ok = new View.OnClickListener() { @Override public void onClick(View v) { final int id = (Integer) v.getTag(); new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", "aceptar=1&id=" + id, 0, null, new Runnable() { @Override public void run() { mSeccion = 0; goTab(false); populateList();  closeTransicion();} })); } };  
+		  View.OnClickListener ocl_ok = new View.OnClickListener() { @Override public void onClick(View v) { final int id = (Integer) v.getTag(); new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", "aceptar=1&id=" + id, Connect_Holder.MODE_NORMAL, null, new Runnable() { @Override public void run() { mSeccion = 0; goTab(false); populateList();  closeTransicion();} })); } };  
 		  /**
 		   * Reject stays on the received tab and redraws it from the reply.
 		   */
-		  View.OnClickListener ocl_ko = new View.OnClickListener() { @Override public void onClick(View v) { final int id = (Integer) v.getTag(); new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", "rechazar=1&id=" + id, 0, null, new Runnable() { @Override public void run() { populateList(); closeTransicion(); } })); } };
+		  View.OnClickListener ocl_ko = new View.OnClickListener() { @Override public void onClick(View v) { final int id = (Integer) v.getTag(); new ConnectToServerAsyncTask().execute(new Connect_Holder("socios_iphone_android.php", "rechazar=1&id=" + id, Connect_Holder.MODE_NORMAL, null, new Runnable() { @Override public void run() { populateList(); closeTransicion(); } })); } };
 
 		public void clear() {
 			list.clear();

@@ -92,7 +92,7 @@ public class Sprints extends CommonActivity {
 			mSeccion = (Integer) v.getTag();
 
 			new ConnectToServerAsyncTask().execute(
-					new Connect_Holder("sprints_android.php","seccion="+mSeccion,0,null,
+					new Connect_Holder("sprints_android.php","seccion="+mSeccion,Connect_Holder.MODE_NORMAL,null,
 							new Runnable ()
 							{
 								public void run()
@@ -118,7 +118,7 @@ public class Sprints extends CommonActivity {
 			// The tag is the ranking entry's "id", set in populateRanking.
 			int id = (Integer) v.getTag();
 			new ConnectToServerAsyncTask().execute(
-					new Connect_Holder("ficha_equipo_android.php","id_usuario_ficha="+id,1,new Intent(context,TeamFile.class))
+					new Connect_Holder("ficha_equipo_android.php","id_usuario_ficha="+id,Connect_Holder.MODE_ACTIVITY,new Intent(context,TeamFile.class))
 					);
 		}
 	};
@@ -435,7 +435,7 @@ public class Sprints extends CommonActivity {
 //	================================================================================================
 	private void updateReceivedData() {
 		new ConnectToServerAsyncTask().execute(
-				new Connect_Holder("sprints_android.php","seccion="+mSeccion+"&posicion="+currentPosicion,0,null,
+				new Connect_Holder("sprints_android.php","seccion="+mSeccion+"&posicion="+currentPosicion,Connect_Holder.MODE_NORMAL,null,
 						new Runnable ()
 						{
 							public void run()
@@ -608,7 +608,7 @@ public class Sprints extends CommonActivity {
 			myLog("TOMAS","Sprints.java: "+param);
 
 			new ConnectToServerAsyncTask().execute(
-					new Connect_Holder("sprints_android.php",param+"&seccion="+mSeccion,0,null,true,
+					new Connect_Holder("sprints_android.php",param+"&seccion="+mSeccion,Connect_Holder.MODE_NORMAL,null,true,
 							new Runnable ()
 							{
 								public void run()

@@ -654,7 +654,7 @@ public class TeamFile extends CommonActivity{
     	homeFetcher.execute(new Connect_Holder[] { 
     			new Connect_Holder("ficha_equipo_android.php", 
     					mySelf || datosFicha == null ? null : "id_usuario_ficha=" + datosFicha.optInt("id") + "&juego_rival=" + equipo, 
-    					0, null, true, 
+    					Connect_Holder.MODE_NORMAL, null, true, 
     					new Runnable() {
 				        @Override
 				        public void run() {             	

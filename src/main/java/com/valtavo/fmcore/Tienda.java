@@ -321,7 +321,7 @@ public class Tienda extends CommonActivity {
 		if( pos != tabSelected ) {
 			nextTab = pos;
 			new ConnectToServerAsyncTask().execute(
-				new Connect_Holder( Urls[nextTab], null, 0, null, 
+				new Connect_Holder( Urls[nextTab], null, Connect_Holder.MODE_NORMAL, null, 
 					new Runnable() {
 						public void run() {
 							populateList();
@@ -399,7 +399,7 @@ public class Tienda extends CommonActivity {
         	tabSelected = tipo_limited;
         	
 	    new ConnectToServerAsyncTask().execute(
-				new Connect_Holder( Urls[tabSelected], post, 0, null, new Runnable() {
+				new Connect_Holder( Urls[tabSelected], post, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 					public void run() {
 						updateTabsImages();
 						populateList();

@@ -239,7 +239,7 @@ public class TorneoClasificacion extends CommonActivity {
 		public void onClick(View v) {
 			final Intent i = new Intent(TorneoClasificacion.this, TorneoObtenerRecompensa.class);
 			new ConnectToServerAsyncTask().execute(
-			    	new Connect_Holder[]{new Connect_Holder("torneos_android.php","accion=finalizar&id_torneo="+torneoId,1,i, true, null)});
+			    	new Connect_Holder[]{new Connect_Holder("torneos_android.php","accion=finalizar&id_torneo="+torneoId,Connect_Holder.MODE_ACTIVITY,i, true, null)});
 			
 		}
 	};

@@ -111,7 +111,7 @@ public class TorneoInMain extends CommonActivity
 		
 		public void onClick(View v) {
 			final JSONObject datosJornadas = receivedData;
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=partidos&id_torneo="+torneoId+"&jornada="+jornadaActual, 0, null, true, new Runnable() {
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=partidos&id_torneo="+torneoId+"&jornada="+jornadaActual, Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 				
 				public void run() {
 					
@@ -361,7 +361,7 @@ public class TorneoInMain extends CommonActivity
 			}
 			
 			// The standings request carries the prepared intent for the standings screen.
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=clasificacion&id_torneo="+torneoId, 1, i, true, null));
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=clasificacion&id_torneo="+torneoId, Connect_Holder.MODE_ACTIVITY, i, true, null));
 			
 		} else if (resultCode == TORNEO_TODO_TERMINADO) { // Se ha jugado la ultima jornada, por lo tanto devolvemos a THE_MAIN
 			
@@ -369,7 +369,7 @@ public class TorneoInMain extends CommonActivity
 			finish();
 			
 		} else { // Recargamos las jornadas del torneo
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=jornadas&id_torneo="+torneoId, 0, null, true, new Runnable() {
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=jornadas&id_torneo="+torneoId, Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 				
 				public void run() {
 					

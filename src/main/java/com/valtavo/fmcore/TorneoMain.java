@@ -306,7 +306,7 @@ public class TorneoMain extends CommonActivity {
 							public void onClick(View v) {
 								Intent i = new Intent(getApplicationContext(), TorneoRecompensa.class);
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-										"accion=recompensas&id_torneo=" + e.optString("id"), 1, i, true, null));
+										"accion=recompensas&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 							}
 						});
 				((TextView) v.findViewById(R.id.item_torneo_main_bt_recompensa)).setText(Database.db.getTextoDB(
@@ -322,7 +322,7 @@ public class TorneoMain extends CommonActivity {
 							@Override
 							public void onClick(View view) {
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-										"accion=alta&id_torneo=" + e.optString("id"), 0, null, true, new Runnable() {
+										"accion=alta&id_torneo=" + e.optString("id"), Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 
 											// Error tipo 2 and 3 open showPlusXDialog with 1 and
 											// 2. Any other response shows its texto in the alert,
@@ -395,7 +395,7 @@ public class TorneoMain extends CommonActivity {
 								@Override
 								public void onClick(View view) {
 									new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-											"accion=alta&id_torneo=" + e.optString("id"), 0, null, true, new Runnable() {
+											"accion=alta&id_torneo=" + e.optString("id"), Connect_Holder.MODE_NORMAL, null, true, new Runnable() {
 
 												@Override
 												public void run() {
@@ -529,7 +529,7 @@ public class TorneoMain extends CommonActivity {
 							public void onClick(View v) {
 								Intent i = new Intent(getApplicationContext(), TorneoRecompensa.class);
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-										"accion=recompensas&id_torneo=" + e.optString("id"), 1, i, true, null));
+										"accion=recompensas&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 							}
 						});
 				((TextView) v.findViewById(R.id.item_torneo_main_bt_recompensa)).setText(Database.db.getTextoDB(
@@ -581,7 +581,7 @@ public class TorneoMain extends CommonActivity {
 										e.optInt("jornada_actual") > e.optInt("tot_jornadas"));
 								i.putExtra("torneo_in_main_torneo_id", e.optString("id"));
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-										"accion=clasificacion&id_torneo=" + e.optString("id"), 1, i, true, null));
+										"accion=clasificacion&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 							}
 						});
 				((TextView) v.findViewById(R.id.item_torneo_main_bt_descripcion)).setText(Database.db.getTextoDB(
@@ -605,7 +605,7 @@ public class TorneoMain extends CommonActivity {
 							public void onClick(View v) {
 								Intent i = new Intent(getApplicationContext(), TorneoRecompensa.class);
 								new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-										"accion=recompensas&id_torneo=" + e.optString("id"), 1, i, true, null));
+										"accion=recompensas&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 							}
 						});
 				((TextView) v.findViewById(R.id.item_torneo_main_bt_recompensa)).setText(Database.db.getTextoDB(
@@ -631,7 +631,7 @@ public class TorneoMain extends CommonActivity {
 											e.optInt("jornada_actual") > e.optInt("tot_jornadas"));
 									i.putExtra("torneo_in_main_torneo_id", e.optString("id"));
 									new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-											"accion=clasificacion&id_torneo=" + e.optString("id"), 1, i, true, null));
+											"accion=clasificacion&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 								}
 							});
 				} else {
@@ -678,7 +678,7 @@ public class TorneoMain extends CommonActivity {
 												public void onClick(View v) {
 													new ConnectToServerAsyncTask().execute(new Connect_Holder(
 															"torneos_android.php", "accion=baja&id_torneo="
-																	+ e.optString("id"), 0, null, true,
+																	+ e.optString("id"), Connect_Holder.MODE_NORMAL, null, true,
 															new Runnable() {
 
 																// After the leave request, the dialog closes, the
@@ -737,7 +737,7 @@ public class TorneoMain extends CommonActivity {
 									i.putExtra(TorneoClasificacion.TORNEO_CLASIFICACION_NOMBRE, e.optString("nombre"));
 									i.putExtra("torneo_in_main_torneo_id", e.optString("id"));
 									new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php",
-											"accion=jornadas&id_torneo=" + e.optString("id"), 1, i, true, null));
+											"accion=jornadas&id_torneo=" + e.optString("id"), Connect_Holder.MODE_ACTIVITY, i, true, null));
 								}
 							});
 				}
@@ -833,7 +833,7 @@ public class TorneoMain extends CommonActivity {
 		// Result codes 700 and 703 reload the tournament list and reapply the same tab logic as
 		// onCreate. Code 704 shows the disabled message without a request.
 		if (resultCode == TorneoInMain.TORNEO_ACTUALIZAR_IN_MAIN || resultCode == TorneoInMain.TORNEO_TODO_TERMINADO) {
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", 0, null,
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("torneos_android.php", "accion=torneos", Connect_Holder.MODE_NORMAL, null,
 					true, new Runnable() {
 
 						@Override

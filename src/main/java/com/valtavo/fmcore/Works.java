@@ -249,7 +249,7 @@ public class Works extends CommonActivity {
 		if(to != tabSelected)	{
 			nextTab = to;
 			
-			new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", "tipo=" + to, 0, null, new Runnable() {
+			new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_android.php", "tipo=" + to, Connect_Holder.MODE_NORMAL, null, new Runnable() {
 				@Override public void run()	{
 					// populateList runs before tabSelected moves to nextTab, so inside it
 					// tabSelected still names the previous tab.
@@ -306,7 +306,7 @@ public class Works extends CommonActivity {
 		// The tag records the latest job launched. The delayed hide below only acts if no other
 		// job has replaced it within the 4 seconds.
 		llWorked.setTag(Integer.valueOf(fid));
-		new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_realizar_android.php", "trabajo="+fid, 1, null , new Runnable() {
+		new ConnectToServerAsyncTask().execute(new Connect_Holder("trabajos_realizar_android.php", "trabajo="+fid, Connect_Holder.MODE_ACTIVITY, null , new Runnable() {
 			@Override public void run()	{				
 				JSONObject item = lastReceivedData.optJSONObject("trabajos");
 				JSONObject error = lastReceivedData.optJSONObject("error");
