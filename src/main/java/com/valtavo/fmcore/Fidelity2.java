@@ -96,7 +96,7 @@ public class Fidelity2 extends CommonActivity {
 								myLog("ERIC", "Tama\u00f1o: " + receivedData.length());
 								myLog("ERIC", "Contenido: " + receivedData.toString());
 								
-								myStartActivity(ConfMenu.class, "plantilla_conf_android.php", 512);
+								myStartActivity(ConfMenu.class, "plantilla_conf_android.php", Connect_Holder.FLAG_DONTUPDATESESSION);
 							}
 						}));
 			}

@@ -288,11 +288,11 @@ public class LoginName extends CommonActivity {
                 		// Any other value goes to the main menu.
                 		if (receivedData.optJSONObject("session").optInt("jugando",0)==0){
                 			myLog("ERIC", "Session jugando = 0: sí");
-                			myStartActivity(ConfMenu.class, "plantilla_conf_android.php" , 512);
+                			myStartActivity(ConfMenu.class, "plantilla_conf_android.php" , Connect_Holder.FLAG_DONTUPDATESESSION);
                 		}
                 		else{
                 			myLog("ERIC", "Session jugando = 0: no");
-                			myStartActivity(MainMenu.class, "index_android.php", 512);
+                			myStartActivity(MainMenu.class, "index_android.php", Connect_Holder.FLAG_DONTUPDATESESSION);
                 		}
             				
                 		

@@ -334,7 +334,7 @@ public class MainMenu extends CommonActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		myLog("ERIC","MainMenu: onActivityResult requestCode="+requestCode+", requestsimpledialog=2001");
 		// Al volver de un SimpleDialog no se repite la animación de los botones
-		animateOn = requestCode != 2001;
+		animateOn = requestCode != REQUEST_SIMPLE_DIALOG;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -293,7 +293,7 @@ public class MainMenu_old extends CommonActivity{
 		myLog("ERIC", "MainMenu: onActivityResult requestCode="+requestCode+", requestsimpledialog=2001");
 		// Returning from request 2001 suppresses the slide-in on the next onResume. Any other
 		// request code enables it.
-		animateOn = requestCode != 2001;
+		animateOn = requestCode != REQUEST_SIMPLE_DIALOG;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
