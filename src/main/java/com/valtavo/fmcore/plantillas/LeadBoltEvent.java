@@ -22,12 +22,12 @@ public class LeadBoltEvent extends AdWhirlAdapter implements AdListener
 	/**
 	 * Only stores its arguments; no ad is requested here.
 	 */
-	public LeadBoltEvent(MyAdManager Ad,String secId,int adType)
+	public LeadBoltEvent(MyAdManager manager,String secId,int adType)
 	{
-		super(Ad.adWhirlLayout,Ad.adWhirlLayout.activeRation);
+		super(manager.adWhirlLayout,manager.adWhirlLayout.activeRation);
 		this.secId = secId;
 		this.adType = adType;
-		adManager = Ad;
+		adManager = manager;
 		Log.v("devlog","constructor LeadBolt");
 	}
 
@@ -35,12 +35,12 @@ public class LeadBoltEvent extends AdWhirlAdapter implements AdListener
 	 * Uses a fixed section id and ad type 1. The ad loads straight away, but only while the layout
 	 * and its activity still exist.
 	 */
-	public LeadBoltEvent(MyAdManager Ad)
+	public LeadBoltEvent(MyAdManager manager)
 	{
-		super(Ad.getAdWhirlLayout(),Ad.getAdWhirlLayout().activeRation);
+		super(manager.getAdWhirlLayout(),manager.getAdWhirlLayout().activeRation);
 		this.secId="LEADBOLT_SECTION_ID";
 		this.adType = 1;
-		adManager = Ad;
+		adManager = manager;
 		
 		if(adManager.adWhirlLayout!=null)
 		{
