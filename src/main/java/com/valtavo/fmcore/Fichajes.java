@@ -576,14 +576,12 @@ public class Fichajes extends CommonActivity
 
         TextView tv = ((TextView) findViewById(R.id.fichar_preciofinal));
         String asterisco = "";
-        int precioMostrado = precioTotal;
         // A negative total means the sales exceed the price; the sign is dropped for display and
         // marked with an asterisk and the note.
         if(precioTotal < 0)
         {
             ((TextView) findViewById(R.id.fichar_precionegativo)).setVisibility(View.VISIBLE);
             tv.setTextColor(Color.GREEN);
-            precioMostrado = -precioTotal;
             asterisco = " *";
         }
         else
@@ -592,7 +590,7 @@ public class Fichajes extends CommonActivity
             tv.setTextColor(Color.WHITE);
         }
 
-        tv.setText(formatearDinero(precioMostrado) + asterisco);
+        tv.setText(formatearDinero(Math.abs(precioTotal)) + asterisco);
     }
     
     private void actualizarTextosFichajes()

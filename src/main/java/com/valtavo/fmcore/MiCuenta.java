@@ -224,17 +224,15 @@ public class MiCuenta extends CommonActivity {
 					langIso2[i] = jlangIso2.optString(i);
 				}
 			}
-		}
-
-		tvUserId.setText(Database.db.getVarSession("user_rm"));
-		tvUserName.setText(Database.db.getVarSession("nombre"));
-		if (data != null) {
 			JSONObject session = data.optJSONObject("session");
 			if (session != null)
 				tvMail.setText(session.optString("email"));
 			fecNac.setText(data.optString("fecha_nac"));
 			nac.setText(data.optString("pais"));
 		}
+
+		tvUserId.setText(Database.db.getVarSession("user_rm"));
+		tvUserName.setText(Database.db.getVarSession("nombre"));
 		// Below level 5 the friend code is hidden and a notice about the required level is shown
 		// in its place.
 		if (Database.db.getVarSessionInt("nivel", 0) < 5)

@@ -363,9 +363,6 @@ public class DownloadCache extends Thread {
 		if (!endThread) {
 			endThread = false;
 			while (!endThread) {
-				if (current >= fifo.size()) {
-					current = 0;
-				}
 				if ((fifo == null) || (fifo.isEmpty())) {
 					try {
 						sleep(250L);
@@ -514,8 +511,8 @@ public class DownloadCache extends Thread {
 								fout.write(data, 0, count);
 							}
 						} catch (IOException e) {
-							f.delete();
 							fout.close();
+							f.delete();
 							throw e;
 						}
 						fout.flush();
