@@ -232,6 +232,8 @@ public class ConfAdvBuscar extends CommonActivity
 				post += "&nombre=" + URLEncoder.encode(cadvb_nombre.getText().toString());
 				stNombre = cadvb_nombre.getText().toString();
 			}
+			else
+				stNombre = "";
 			
 			
 			

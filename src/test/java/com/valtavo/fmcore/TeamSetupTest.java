@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -208,6 +209,19 @@ public class TeamSetupTest extends ScreenTest {
 		assertEquals("3", search.fields.get("posicion"));
 		assertEquals("228", search.fields.get("liga"));
 		assertEquals("16", search.fields.get("equipo"));
+
+		// The same position keeps the name, until a search with the name cleared.
+		buscar.findViewById(R.id.pie_bot_buscar_3).performClick();
+		ConfAdvBuscar again = next(buscar, ConfAdvBuscar.class);
+		waitFor("the kept name", () -> text(again, R.id.cadvb_nombre).equals("Diego Sanz"));
+		((EditText) again.findViewById(R.id.cadvb_nombre)).setText("");
+		again.findViewById(R.id.cadvb_boton).performClick();
+		shadowOf(buscar).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		buscar.findViewById(R.id.pie_bot_buscar_3).performClick();
+		ConfAdvBuscar cleared = next(buscar, ConfAdvBuscar.class);
+		waitForAnswers();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(cleared, R.id.cadvb_nombre));
 
 		// Goalkeepers next: the form keeps the league and team but not the midfielders' name, costs and order.
 		buscar.findViewById(R.id.pie_boton_atras).performClick();
